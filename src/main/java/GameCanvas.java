@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 
-public final class GameCanvas extends Canvas implements Scene, Runnable {
+public final class GameCanvas extends Canvas implements Screen, Runnable {
 
     public static int width;
     public static int height;
@@ -38,7 +38,7 @@ public final class GameCanvas extends Canvas implements Scene, Runnable {
     public static int _sh = 0;
     public static int _xsh, _ysh;
     public static GameCanvas instance;
-    private static Scene s = null;
+    private static Screen s = null;
     private static int nextScene = 1;
     private static int pendingSceneState;
     public static int sceneState;
@@ -55,7 +55,7 @@ public final class GameCanvas extends Canvas implements Scene, Runnable {
     public static boolean loading = false;
     private static int lpg = 0;
     public static boolean showHud = true;
-    public static Sprite[] sprites = new Sprite[0];
+    public static Button[] sprites = new Button[0];
     public static int iconIndexA = 16;
     public static int iconIndexB = 0;
     /**
@@ -815,13 +815,13 @@ public final class GameCanvas extends Canvas implements Scene, Runnable {
         clearInput();
     }
 
-    public static final void addSprite(Sprite sprite) {
+    public static final void addSprite(Button sprite) {
         int index = sprites.length;
-        sprites = Sprite.resize(sprites, index, 1);
+        sprites = Button.resize(sprites, index, 1);
         sprites[index] = sprite;
     }
 
-    public static final void addSpriteAt(Sprite sprite, int sx, int sy, int x, int y, int angle,
+    public static final void addSpriteAt(Button sprite, int sx, int sy, int x, int y, int angle,
                                          int scale, int frame) {
         sprite.setPosition(sx, sy);
         sprite.setFrame(x, y, angle, scale, frame);
@@ -829,10 +829,10 @@ public final class GameCanvas extends Canvas implements Scene, Runnable {
     }
 
     public static final void clearSprites() {
-        sprites = new Sprite[0];
+        sprites = new Button[0];
     }
 
-    private static Sprite findSpriteById(int id) {
+    private static Button findSpriteById(int id) {
         int i;
         if ((i = indexOfSpriteId(id)) < 0) {
             return null;
@@ -843,7 +843,7 @@ public final class GameCanvas extends Canvas implements Scene, Runnable {
     public static final int indexOfSpriteId(int id) {
         // Searches from the end, so the most recently added sprite with a given id wins.
         for (int i = sprites.length - 1; i >= 0; i--) {
-            Sprite sprite;
+            Button sprite;
             if ((sprite = sprites[i]).id == id) {
                 return i;
             }
@@ -874,7 +874,7 @@ public final class GameCanvas extends Canvas implements Scene, Runnable {
      * Needs the sprite to be active and the pointer to have gone down this frame inside its
      * bounds.
      */
-    public static final boolean hitTest(Sprite i) {
+    public static final boolean hitTest(Button i) {
         if (i._active && isPointerInside(i.x, i.y,
                 i.width, i.height)) {
             return true;
@@ -884,7 +884,7 @@ public final class GameCanvas extends Canvas implements Scene, Runnable {
 
     public static final boolean isSpriteIdHit(int id) {
         for (int i = sprites.length - 1; i >= 0; i--) {
-            Sprite _this;
+            Button _this;
             if ((_this = sprites[i]).id == id
                     && isSpriteHit(i)) {
                 return true;
@@ -928,7 +928,7 @@ public final class GameCanvas extends Canvas implements Scene, Runnable {
         ImageList imageList = new ImageList();
         int i;
         for (i = 0; i <= 17; i++) {
-            imageList.addImage(Resources.loadImage(i));
+            imageList.add(Resources.loadImage(i));
         }
         Resources.finishLoad();
         if (isLoading) {
@@ -944,20 +944,20 @@ public final class GameCanvas extends Canvas implements Scene, Runnable {
         // Sprites 0..15 take ids 0..-15 and must sit at array indexes 0..15. Menu item values are
         // used directly as sprite indexes, so the sprite list must be empty when this runs.
         for (i = 0; i < 16; ++i) {
-            addSpriteAt(new Sprite(-i, imageList.images[i]), spriteWidth, spriteHeight, menuCenterX,
+            addSpriteAt(new Button(-i, imageList.images[i]), spriteWidth, spriteHeight, menuCenterX,
                     menuCenterY, 0, 0, 3);
         }
 
         spriteWidth = Resources.textWidth("<<") + 2;
         spriteHeight = Resources.fontHeight + 2;
-        Sprite sprite = sprites[2];
+        Button sprite = sprites[2];
 
         // Arrows and then the two buttons are appended last. updateMenu finds the arrows at length
         // − 4 and length − 3.
-        addSpriteAt(new Sprite(Sprite.leftArrow, "<<"), spriteWidth, spriteHeight,
+        addSpriteAt(new Button(Button.leftArrow, "<<"), spriteWidth, spriteHeight,
                 sprite.x,
                 sprite.y, 0, sprite.height, 10);
-        addSpriteAt(new Sprite(Sprite.rightArrow, ">>"), spriteWidth,
+        addSpriteAt(new Button(Button.rightArrow, ">>"), spriteWidth,
                 spriteHeight, sprite.x + sprite.width, sprite.y, 0, sprite.height, 6);
 
         spriteWidth = imageList.getImageWidth(iconIndexA);
@@ -965,9 +965,9 @@ public final class GameCanvas extends Canvas implements Scene, Runnable {
         int anchor = 0;
         i = width;
         int h = height;
-        addSpriteAt(new Sprite(Sprite.primaryButton, imageList.images[iconIndexA]), spriteWidth,
+        addSpriteAt(new Button(Button.primaryButton, imageList.images[iconIndexA]), spriteWidth,
                 spriteHeight, 0, 0, i, h, 36);
-        addSpriteAt(new Sprite(Sprite.secondaryButton, imageList.images[iconIndexB]), spriteWidth,
+        addSpriteAt(new Button(Button.secondaryButton, imageList.images[iconIndexB]), spriteWidth,
                 spriteHeight, 0, 0, i, h, 40);
 
         menuTable = new byte[menuSectionMap.length][];
@@ -1076,14 +1076,14 @@ public final class GameCanvas extends Canvas implements Scene, Runnable {
     private static final void setButtonStates(boolean primaryActive, boolean secondaryActive,
                                               boolean flag) {
         clearSpriteHits();
-        findSpriteById(Sprite.primaryButton)._active = primaryActive;
-        findSpriteById(Sprite.secondaryButton)._active = secondaryActive;
+        findSpriteById(Button.primaryButton)._active = primaryActive;
+        findSpriteById(Button.secondaryButton)._active = secondaryActive;
 
         if (flag) {
             // Marks only the current item's icon as touchable, besides the arrows.
             sprites[menuTable[menuSection][menuItem]]._active = true;
-            findSpriteById(Sprite.leftArrow)._active = true;
-            findSpriteById(Sprite.rightArrow)._active = true;
+            findSpriteById(Button.leftArrow)._active = true;
+            findSpriteById(Button.rightArrow)._active = true;
         }
     }
 
@@ -1125,9 +1125,9 @@ public final class GameCanvas extends Canvas implements Scene, Runnable {
             case 0: {
                 int wiggle = 2 + (MathUtil.sin(Resources.frames << 10) * 2 >> 6);
 
-                Sprite sprite = sprites[3];
-                Sprite leftArrow = sprites[sprites.length - 4];
-                Sprite rightArrow = sprites[sprites.length - 3];
+                Button sprite = sprites[3];
+                Button leftArrow = sprites[sprites.length - 4];
+                Button rightArrow = sprites[sprites.length - 3];
                 leftArrow.x = (short) (sprite.x - leftArrow.width - wiggle);
                 rightArrow.x = (short) (sprite.x + sprite.width + wiggle);
 
@@ -1137,19 +1137,19 @@ public final class GameCanvas extends Canvas implements Scene, Runnable {
                 if ((index = firstHitSpriteIndex()) >= 0) {
                     buttonID = sprites[index].id;
                 } else {
-                    buttonID = Sprite.noSprite;
+                    buttonID = Button.noSprite;
                 }
                 if (buttonID <= 0) {
-                    buttonID = Sprite.primaryButton;
+                    buttonID = Button.primaryButton;
                 }
 
                 // 1179648 is 1048576 | 131072 (keys -11, -7/-22/22). 327712 is 262144 | 65536 | 32
                 // (keys -5/-20/20, -6/-21/21, '5'). An item value of 0 acts as "back".
                 if (isHeld(1179648) ||
-                        buttonID == Sprite.secondaryButton ||
+                        buttonID == Button.secondaryButton ||
                         (menuTable[menuSection][menuItem] == 0 &&
                                 (isHeld(327712)
-                                        || buttonID == Sprite.primaryButton))) {
+                                        || buttonID == Button.primaryButton))) {
                     // leave the current section
                     if (menuChanged) {
                         menuChanged = false;
@@ -1180,21 +1180,21 @@ public final class GameCanvas extends Canvas implements Scene, Runnable {
                         }
                     }
                 } else if (isHeld(32832)
-                        || buttonID == Sprite.rightArrow) {
+                        || buttonID == Button.rightArrow) {
                     ++menuItem;
                     if (menuItem >= menuTable[menuSection].length) {
                         menuItem = 0;
                     }
                     pendingMenuState = 0;
                 } else if (isHeld(16400)
-                        || buttonID == Sprite.leftArrow) {
+                        || buttonID == Button.leftArrow) {
                     --menuItem;
                     if (menuItem < 0) {
                         menuItem = (byte) (menuTable[menuSection].length - 1);
                     }
                     pendingMenuState = 0;
                 } else if (isHeld(327712)
-                        || buttonID == Sprite.primaryButton) {
+                        || buttonID == Button.primaryButton) {
                     // An item that opens a section enters it. Otherwise its value is run as an
                     // action.
                     boolean set = false;
@@ -1219,7 +1219,7 @@ public final class GameCanvas extends Canvas implements Scene, Runnable {
             case 2: {
                 dialog.update();
                 if (isHeld(1179648) ||
-                        isSpriteIdHit(Sprite.secondaryButton)) {
+                        isSpriteIdHit(Button.secondaryButton)) {
                     resetTransition();
                     pendingMenuState = 0;
                 }

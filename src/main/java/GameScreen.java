@@ -11,8 +11,8 @@ public final class GameScreen implements Screen, Painter {
     public int vx = 0;
     public int vy = 0;
 
-    public int vw = Game.width;
-    public int vh = Game.height;
+    public int vw = GameCanvas.width;
+    public int vh = GameCanvas.height;
 
     public int margin = 14;
 
@@ -175,47 +175,47 @@ public final class GameScreen implements Screen, Painter {
      * Load the HUD and menu images, the current stage and the saved player state.
      */
     public GameScreen() {
-        Game.reset();
-        Util.openPak("/ui.pak");
+        GameCanvas.restartLoading();
+        Resources.loadPak("/ui.pak");
         hudSprites = new ImageList();
         digitFont = new ImageList();
         // Images 0-5 of ui.pak are HUD icons and 6-15 are the ten digit glyphs drawn with base
         // character '0'.
         for (int i = 0; i <= 5; i++) {
-            hudSprites.add(Util.loadImage(i));
+            hudSprites.add(Resources.loadImage(i));
         }
         for (int i = 6; i <= 15; i++) {
-            digitFont.add(Util.loadImage(i));
+            digitFont.add(Resources.loadImage(i));
         }
-        Util.closePak();
+        Resources.finishLoad();
 
-        Util.openPak("/menu.pak");
+        Resources.loadPak("/menu.pak");
         menuSprites = new ImageList();
-        menuSprites.add(Util.loadImage(18));
-        menuSprites.add(Util.loadImage(19));
-        menuSprites.add(Util.loadImage(20));
-        menuSprites.add(Util.loadImage(17));
-        menuSprites.add(Util.loadImage(22));
-        menuSprites.add(Util.loadImage(16));
-        menuSprites.add(Util.loadImage(0));
+        menuSprites.add(Resources.loadImage(18));
+        menuSprites.add(Resources.loadImage(19));
+        menuSprites.add(Resources.loadImage(20));
+        menuSprites.add(Resources.loadImage(17));
+        menuSprites.add(Resources.loadImage(22));
+        menuSprites.add(Resources.loadImage(16));
+        menuSprites.add(Resources.loadImage(0));
         // The button constant and the image name do not match one to one. The updates use
         // helpButton to pause, quitButton to resume and levelButton to exit.
-        helpButton = new Button(Button.PAUSE, menuSprites.images[1]);
-        quitButton = new Button(Button.RESUME, menuSprites.images[2]);
-        levelButton = new Button(Button.EXIT, menuSprites.images[0]);
-        retryButton = new Button(Button.LEVEL, menuSprites.images[5]);
-        backButton = new Button(Button.BACK, menuSprites.images[6]);
-        levelButton.setSize(levelButton.image.getWidth(), levelButton.image.getHeight());
-        levelButton.layout(vx, vy, vw, vh, 40);
-        helpButton.setSize(helpButton.image.getWidth(), helpButton.image.getHeight());
-        helpButton.layout(vx, vy, vw, vh, 36);
-        quitButton.setSize(quitButton.image.getWidth(), quitButton.image.getHeight());
-        quitButton.layout(vx, vy, vw, vh, 36);
-        retryButton.setSize(retryButton.image.getWidth(), retryButton.image.getHeight());
-        retryButton.layout(vx, vy, vw, vh, 36);
-        backButton.setSize(backButton.image.getWidth(), backButton.image.getHeight());
-        backButton.layout(vx, vy, vw, vh, 40);
-        Util.closePak();
+        helpButton = new Button(Button.primaryButton, menuSprites.images[1]);
+        quitButton = new Button(Button.primaryButton, menuSprites.images[2]);
+        levelButton = new Button(Button.secondaryButton, menuSprites.images[0]);
+        retryButton = new Button(Button.primaryButton, menuSprites.images[5]);
+        backButton = new Button(Button.secondaryButton, menuSprites.images[6]);
+        levelButton.setPosition(levelButton.image.getWidth(), levelButton.image.getHeight());
+        levelButton.setFrame(vx, vy, vw, vh, 40);
+        helpButton.setPosition(helpButton.image.getWidth(), helpButton.image.getHeight());
+        helpButton.setFrame(vx, vy, vw, vh, 36);
+        quitButton.setPosition(quitButton.image.getWidth(), quitButton.image.getHeight());
+        quitButton.setFrame(vx, vy, vw, vh, 36);
+        retryButton.setPosition(retryButton.image.getWidth(), retryButton.image.getHeight());
+        retryButton.setFrame(vx, vy, vw, vh, 36);
+        backButton.setPosition(backButton.image.getWidth(), backButton.image.getHeight());
+        backButton.setFrame(vx, vy, vw, vh, 40);
+        Resources.finishLoad();
 
         // The touch zones are x, y, width, height rectangles over the bomb icon and the
         // weapon-mode cursor.
@@ -228,8 +228,8 @@ public final class GameScreen implements Screen, Painter {
         jumpZone[2] = 29;
         jumpZone[3] = 40;
 
-        stageIndex = (short) Game.loadValue(2);
-        scene.activate(scene.loadLevel(stageIndex, Util.data, 100), 0);
+        stageIndex = (short) GameCanvas.getByteSlotB(2);
+        scene.activate(scene.loadLevel(stageIndex, Resources.data, 100), 0);
         scene.prepare();
 
         // Center the scene horizontally when it is narrower than the screen.
@@ -276,17 +276,17 @@ public final class GameScreen implements Screen, Painter {
         weaponIcon = scene.templates[20];
         weaponIcon.setAnim(1, 6);
 
-        lives = (short) Game.loadValue(4);
-        coinCount = (short) Game.loadValue(3);
-        weaponLevel = Game.loadValue(5);
+        lives = (short) GameCanvas.getByteSlotB(4);
+        coinCount = (short) GameCanvas.getByteSlotB(3);
+        weaponLevel = GameCanvas.getByteSlotB(5);
         // addGun is called after weaponLevel is loaded so the saved level's shot stats apply. The
         // initial shotPower of 2 is then replaced.
         addGun();
-        bombCount = Game.loadValue(6);
-        killCount = Game.getValue(0);
+        bombCount = GameCanvas.getByteSlotB(6);
+        killCount = GameCanvas.getIntSlotB(0);
         scrollFinished = 0;
         loadCredits();
-        Game.setPaused(false);
+        GameCanvas.setPaused(false);
     }
 
     // -----------------------------------------------------------------
@@ -306,45 +306,45 @@ public final class GameScreen implements Screen, Painter {
             Sprite particle;
             particle = scene.templates[22].spawnCopy();
             particle.setPos(x, y);
-            particle.velX = Util.random(-2, 2) << 6;
+            particle.velX = Resources.randomRange(-2, 2) << 6;
             particle.velY = -320;
-            particle.setAnim(Util.random(0, 2), 0);
+            particle.setAnim(Resources.randomRange(0, 2), 0);
             scene.addSprite(9, particle);
 
             particle = scene.templates[22].spawnCopy();
             particle.setPos(x, y);
-            particle.velY = Util.random(-2, 2) << 6;
+            particle.velY = Resources.randomRange(-2, 2) << 6;
             particle.velX = -320;
-            particle.setAnim(Util.random(0, 2), 0);
+            particle.setAnim(Resources.randomRange(0, 2), 0);
             scene.addSprite(9, particle);
 
             particle = scene.templates[22].spawnCopy();
             particle.setPos(x, y);
-            particle.velY = Util.random(-2, 2) << 6;
+            particle.velY = Resources.randomRange(-2, 2) << 6;
             particle.velX = 320;
-            particle.setAnim(Util.random(0, 2), 0);
+            particle.setAnim(Resources.randomRange(0, 2), 0);
             scene.addSprite(9, particle);
         } else if (debris == 2) {
             Sprite particle;
             particle = scene.templates[22].spawnCopy();
             particle.setPos(x, y);
-            particle.velX = Util.random(-2, 2) << 6;
+            particle.velX = Resources.randomRange(-2, 2) << 6;
             particle.velY = -320;
-            particle.setAnim(Util.random(3, 5), 0);
+            particle.setAnim(Resources.randomRange(3, 5), 0);
             scene.addSprite(9, particle);
 
             particle = scene.templates[22].spawnCopy();
             particle.setPos(x, y);
-            particle.velY = Util.random(-2, 2) << 6;
+            particle.velY = Resources.randomRange(-2, 2) << 6;
             particle.velX = -320;
-            particle.setAnim(Util.random(3, 5), 0);
+            particle.setAnim(Resources.randomRange(3, 5), 0);
             scene.addSprite(9, particle);
 
             particle = scene.templates[22].spawnCopy();
             particle.setPos(x, y);
-            particle.velY = Util.random(-2, 2) << 6;
+            particle.velY = Resources.randomRange(-2, 2) << 6;
             particle.velX = 320;
-            particle.setAnim(Util.random(3, 5), 0);
+            particle.setAnim(Resources.randomRange(3, 5), 0);
             scene.addSprite(9, particle);
         }
 
@@ -1318,7 +1318,7 @@ public final class GameScreen implements Screen, Painter {
                     enemy.velX = entry[2];
                     enemy.velY = entry[3];
                     // Fire in only about half of the attack phases.
-                    if (Util.random(0, 99) >= 49) {
+                    if (Resources.randomRange(0, 99) >= 49) {
                         enemy.params[3] = entry[4];
                     } else {
                         enemy.params[3] = 0;
@@ -1372,8 +1372,8 @@ public final class GameScreen implements Screen, Painter {
                 scene.removeSprite(5, enemy);
                 killCount += 5;
             } else {
-                spawnEffect(enemy.x + Util.random(-20, 20),
-                        enemy.y + Util.random(-24, 24), 0, 2);
+                spawnEffect(enemy.x + Resources.randomRange(-20, 20),
+                        enemy.y + Resources.randomRange(-24, 24), 0, 2);
             }
             return;
         }
@@ -1397,7 +1397,7 @@ public final class GameScreen implements Screen, Painter {
                     // vy is 0 unless set elsewhere, so this takes the 20-frame branch with the
                     // shown values.
                     enemy.params[0] = (short) (vy > 220 ? 40 : 20);
-                } else if (Util.random(0, 99) >= 70) {
+                } else if (Resources.randomRange(0, 99) >= 70) {
                     if (hero.x - enemy.x > 30) {
                         enemy.velX = 64;
                     } else if (hero.x - enemy.x < -30) {
@@ -1516,7 +1516,7 @@ public final class GameScreen implements Screen, Painter {
                 enemy.children[0].isDone();
 
                 if (enemy.children[1].params[0]-- <= 0) {
-                    if (Util.random(0, 99) > 49) {
+                    if (Resources.randomRange(0, 99) > 49) {
                         enemy.children[1].params[0] = 30;
                         enemy.children[1].params[3] = 6;
                         enemy.children[1].flags[1] = 5;
@@ -1551,7 +1551,7 @@ public final class GameScreen implements Screen, Painter {
             // Every 30 frames one of three gun modes is chosen at random: silent, sweeping single
             // shots (type 0, every 2 frames) or a three-way spread (type 2, every 4 frames).
             if (enemy.children[1].params[0]-- <= 0) {
-                switch (Util.random(0, 2)) {
+                switch (Resources.randomRange(0, 2)) {
                     case 0:
                         enemy.children[1].params[0] = 30;
                         enemy.children[1].params[3] = 0;
@@ -1956,7 +1956,7 @@ public final class GameScreen implements Screen, Painter {
      */
     private void spawnPowerUp(int x, int y) {
         byte kind = 0;
-        int rand = Util.random(0, 99);
+        int rand = Resources.randomRange(0, 99);
 
         // Below weapon level 2 every drop is a weapon upgrade. Above it the split is 40% upgrade,
         // 35% bomb and 25% health.
@@ -2093,7 +2093,7 @@ public final class GameScreen implements Screen, Painter {
      * Check if a touch zone is being pressed.
      */
     private static boolean isTouchZone(short[] zone) {
-        return Game.inZone(zone[0], zone[1], zone[2], zone[3]);
+        return GameCanvas.isPointerInside(zone[0], zone[1], zone[2], zone[3]);
     }
 
     /**
@@ -2211,7 +2211,7 @@ public final class GameScreen implements Screen, Painter {
                             addGun();
                         }
                     } else {
-                        Game.changeState(2);
+                        GameCanvas.queueNextScene(2);
                     }
                 }
                 break;
@@ -2391,7 +2391,7 @@ public final class GameScreen implements Screen, Painter {
 
                 // Bomb input (touch or keyboard)
                 if (bombCount > 0
-                        && (Game.keyDown(1) || isTouchZone(fireZone))) {
+                        && (GameCanvas.isHeld(1) || isTouchZone(fireZone))) {
                     burstMode = 1;
                     fireCounter = 6;
                     aimSprite.setAnim(4, 0);
@@ -2399,7 +2399,7 @@ public final class GameScreen implements Screen, Painter {
                 }
 
                 // Toggle between straight and spread fire
-                if (Game.keyDown(262176) || isTouchZone(jumpZone)) {
+                if (GameCanvas.isHeld(262176) || isTouchZone(jumpZone)) {
                     if (shotToggle == 0) {
                         shotToggle = 1;
                         weaponIcon.setAnim(0, 0);
@@ -2493,56 +2493,56 @@ public final class GameScreen implements Screen, Painter {
      */
     private byte readInput() {
         // Diagonal keys
-        if (Game.keyTapped(2)) {
+        if (GameCanvas.wasPressed(2)) {
             return 5;           // up-left
         }
-        if (Game.keyTapped(8)) {
+        if (GameCanvas.wasPressed(8)) {
             return 6;           // up-right
         }
-        if (Game.keyTapped(128)) {
+        if (GameCanvas.wasPressed(128)) {
             return 7;           // down-left
         }
-        if (Game.keyTapped(512)) {
+        if (GameCanvas.wasPressed(512)) {
             return 8;           // down-right
         }
 
         // Up, possibly combined with left or right
-        if (Game.keyTapped(4100)) {
-            if (Game.keyTapped(16400)) {
+        if (GameCanvas.wasPressed(4100)) {
+            if (GameCanvas.wasPressed(16400)) {
                 return 5;
             }
-            if (Game.keyTapped(32832)) {
+            if (GameCanvas.wasPressed(32832)) {
                 return 6;
             }
             return 1;           // up
         }
 
         // Down, possibly combined with left or right
-        if (Game.keyTapped(8448)) {
-            if (Game.keyTapped(16400)) {
+        if (GameCanvas.wasPressed(8448)) {
+            if (GameCanvas.wasPressed(16400)) {
                 return 7;
             }
-            if (Game.keyTapped(32832)) {
+            if (GameCanvas.wasPressed(32832)) {
                 return 8;
             }
             return 2;           // down
         }
 
         // Left and right
-        if (Game.keyTapped(16400)) {
+        if (GameCanvas.wasPressed(16400)) {
             return 3;
         }
-        if (Game.keyTapped(32832)) {
+        if (GameCanvas.wasPressed(32832)) {
             return 4;
         }
 
         // Touch input: move toward the touched point
-        if (Game.keyPressed(134217728)) {
+        if (GameCanvas.isHeldOrPressed(134217728)) {
             // Touch coordinates are screen space, so the hero position is converted by subtracting
             // the camera before comparing.
             return directionCode(hero.x - scene.viewport.camX,
                     hero.y - scene.viewport.camY,
-                    Game.touchX, Game.touchY);
+                    GameCanvas._xsh, GameCanvas._ysh);
         }
 
         return 0;
@@ -2606,18 +2606,18 @@ public final class GameScreen implements Screen, Painter {
         byte gameFinished = 10;
         int score;
 
-        Game.store(4, lives);
-        Game.store(3, coinCount);
-        Game.store(5, weaponLevel);
-        Game.store(6, bombCount);
+        GameCanvas.setByteSlotB(4, lives);
+        GameCanvas.setByteSlotB(3, coinCount);
+        GameCanvas.setByteSlotB(5, weaponLevel);
+        GameCanvas.setByteSlotB(6, bombCount);
 
         // The score is the kills made in this stage: the running total minus the total saved at
         // stage start. Slot 1 + stageIndex keeps the best score per stage.
-        score = killCount - Game.getValue(0);
-        Game.setValue(0, killCount);
+        score = killCount - GameCanvas.getIntSlotB(0);
+        GameCanvas.setIntSlotB(0, killCount);
 
-        if (score > Game.getValue(1 + stageIndex)) {
-            Game.setValue(1 + stageIndex, score);
+        if (score > GameCanvas.getIntSlotB(1 + stageIndex)) {
+            GameCanvas.setIntSlotB(1 + stageIndex, score);
         }
 
         // Stage 7 is the last. It leads to state 7 instead of unlocking and selecting the next
@@ -2626,39 +2626,39 @@ public final class GameScreen implements Screen, Painter {
             gameFinished = 7;
         } else {
             // Slot 1 only ever grows, so replaying an early stage does not lock later ones.
-            if (Game.loadValue(1) < stageIndex + 1) {
-                Game.store(1, stageIndex + 1);
+            if (GameCanvas.getByteSlotB(1) < stageIndex + 1) {
+                GameCanvas.setByteSlotB(1, stageIndex + 1);
             }
-            Game.store(2, stageIndex + 1);
+            GameCanvas.setByteSlotB(2, stageIndex + 1);
         }
 
-        Game.setState(gameFinished);
-        Game.commit(1);
+        GameCanvas.switchTo(gameFinished);
+        GameCanvas.saveSlots(1);
     }
 
     /**
      * Set up the buttons for the current game state.
      */
-    public final void enterState() {
-        switch (Game.state) {
+    public final void start() {
+        switch (GameCanvas.sceneState) {
             case 0:
-                Game.clearButtons();
-                Game.addButton(levelButton);
-                Game.addButton(helpButton);
-                Game.addButton(quitButton);
-                quitButton.enabled = false;
+                GameCanvas.clearSprites();
+                GameCanvas.addSprite(levelButton);
+                GameCanvas.addSprite(helpButton);
+                GameCanvas.addSprite(quitButton);
+                quitButton._active = false;
                 break;
             case 2:
                 // 149 frames of countdown. Painted as timeLeft / 15, it shows 9 down to 0.
                 timeLeft = 149;
-                Game.clearButtons();
-                Game.addButton(retryButton);
-                Game.addButton(backButton);
+                GameCanvas.clearSprites();
+                GameCanvas.addSprite(retryButton);
+                GameCanvas.addSprite(backButton);
                 break;
             case 3:
-                Game.clearButtons();
+                GameCanvas.clearSprites();
                 // Game state 3 redirects straight on to state 2 with the buttons cleared.
-                Game.go(2, 0, 0);
+                GameCanvas.startMenuTransition(2, 0, 0);
                 break;
         }
     }
@@ -2875,36 +2875,36 @@ public final class GameScreen implements Screen, Painter {
      * Advance the screen by one frame: dialog, pause menu, gameplay
      * or the continue countdown.
      */
-    public final void update() {
-        if (Game.activeDialog != null) {
-            Game.setPaused(false);
+    public final void tick() {
+        if (GameCanvas.menuTable != null) {
+            GameCanvas.setPaused(false);
             // Dialog result -2 ends the run and returns to play state 0. 1 ends the run, saves and
             // moves to state 2.
-            switch (Game.action()) {
+            switch (GameCanvas.updateMenu()) {
                 case -2:
-                    Game.finishRun();
-                    Game.changeState(0);
+                    GameCanvas.resetMenu();
+                    GameCanvas.queueNextScene(0);
                     break;
                 case 1:
-                    Game.finishRun();
-                    Game.commit(1);
-                    Game.setState(2);
+                    GameCanvas.resetMenu();
+                    GameCanvas.saveSlots(1);
+                    GameCanvas.switchTo(2);
                     break;
             }
-        } else if (Game.paused) {
-            quitButton.enabled = true;
-            levelButton.enabled = false;
-            helpButton.enabled = false;
+        } else if (GameCanvas.paused) {
+            quitButton._active = true;
+            levelButton._active = false;
+            helpButton._active = false;
 
             // Key 65536 both pauses and resumes, so the same key works as a toggle.
-            if (Game.keyDown(65536) || Game.pressed(quitButton)) {
-                Game.setPaused(false);
-                quitButton.enabled = false;
-                levelButton.enabled = true;
-                helpButton.enabled = true;
+            if (GameCanvas.isHeld(65536) || GameCanvas.hitTest(quitButton)) {
+                GameCanvas.setPaused(false);
+                quitButton._active = false;
+                levelButton._active = true;
+                helpButton._active = true;
             }
         } else {
-            switch (Game.state) {
+            switch (GameCanvas.sceneState) {
                 case 0: {
                     // The order matters. The view scrolls first, then the hero is clamped against
                     // the new camera. Shots are resolved before enemies check for death, so a kill
@@ -2919,27 +2919,27 @@ public final class GameScreen implements Screen, Painter {
                     updateParticles();
                     collectPickups();
 
-                    if (Game.keyDown(1179648) || Game.pressed(levelButton)) {
-                        Game.changeState(3);
-                    } else if (Game.keyDown(65536) || Game.pressed(helpButton)) {
-                        Game.setPaused(true);
-                        quitButton.enabled = true;
-                        levelButton.enabled = false;
-                        helpButton.enabled = false;
+                    if (GameCanvas.isHeld(1179648) || GameCanvas.hitTest(levelButton)) {
+                        GameCanvas.queueNextScene(3);
+                    } else if (GameCanvas.isHeld(65536) || GameCanvas.hitTest(helpButton)) {
+                        GameCanvas.setPaused(true);
+                        quitButton._active = true;
+                        levelButton._active = false;
+                        helpButton._active = false;
                     }
                     break;
                 }
                 case 2: {
-                    if (Game.keyDown(327712) || Game.pressed(retryButton)) {
+                    if (GameCanvas.isHeld(327712) || GameCanvas.hitTest(retryButton)) {
                         // Retrying from the continue screen refills the continues to 5.
                         coinCount = 5;
-                        Game.changeState(0);
+                        GameCanvas.queueNextScene(0);
                     } else {
                         // The countdown runs only when no retry input is present. Reaching 0 or
                         // pressing back leaves for the menu.
-                        if (timeLeft-- <= 0 || Game.keyDown(1179648)
-                                || Game.pressed(backButton)) {
-                            Game.setState(2);   // back to menu
+                        if (timeLeft-- <= 0 || GameCanvas.isHeld(1179648)
+                                || GameCanvas.hitTest(backButton)) {
+                            GameCanvas.switchTo(2);   // back to menu
                         }
                     }
                     break;
@@ -2951,13 +2951,13 @@ public final class GameScreen implements Screen, Painter {
     /**
      * Render the current game screen.
      */
-    public final void paint(Graphics g) {
-        switch (Game.state) {
+    public final void draw(Graphics g) {
+        switch (GameCanvas.sceneState) {
             case 0: {
                 scene.draw(g);
                 drawHud(g);
 
-                if (Game.paused) {
+                if (GameCanvas.paused) {
                     menuSprites.drawImageRegion(g, 3, vx, vy, vw, vh, 0, 3);
                 }
                 break;
@@ -2971,7 +2971,7 @@ public final class GameScreen implements Screen, Painter {
 
                 if (timeLeft > 0) {
                     // Only the whole seconds are drawn, at 15 frames per second.
-                    Util.drawTextAligned(g, digitFont, '0', 1, new StringBuffer().append("").append(
+                    Resources.drawTextAligned(g, digitFont, '0', 1, new StringBuffer().append("").append(
                             timeLeft / 15).toString(),
                             vx, vy + 16, vw, vh,
                             3);
@@ -2980,9 +2980,9 @@ public final class GameScreen implements Screen, Painter {
             }
             case 3: {
                 scene.draw(g);
-                Util.fillRect(g, vx, Game.titleY - 15,
+                Resources.fillRect(g, vx, GameCanvas.menuCenterY - 15,
                         vw, 30, 0xFF000000);
-                Game.drawOverlay(g);
+                GameCanvas.drawCurrentScene(g);
                 break;
             }
         }
@@ -2997,7 +2997,7 @@ public final class GameScreen implements Screen, Painter {
         hudSprites.drawImageAt(g, 2, hudX, hudY);
 
         hudSprites.drawImageAt(g, 0, livesIconX, livesIconY);
-        Util.drawText(g, digitFont, '0', 1, new StringBuffer().append("").append(coinCount).toString(),
+        Resources.drawText(g, digitFont, '0', 1, new StringBuffer().append("").append(coinCount).toString(),
                 livesTextX, livesTextY);
 
         // Each pip is lit when lives reaches its position, so 0-3 lives show that many full pips.
@@ -3010,13 +3010,13 @@ public final class GameScreen implements Screen, Painter {
 
         hudSprites.drawImageAt(g, 5, bombIconX, bombIconY);
         // The top-right counter shows killCount even though its coordinates are named after bombs.
-        Util.drawTextAligned(g, digitFont, '0', 1, new StringBuffer().append("").append(killCount).toString(),
+        Resources.drawTextAligned(g, digitFont, '0', 1, new StringBuffer().append("").append(killCount).toString(),
                 bombTextX, bombTextY, 0, 15, 24);
 
         hudSprites.drawImageAt(g, 1, fireIconX, fireIconY);
         hudSprites.drawImageAt(g, 0, shieldIconX, shieldIconY);
         // The lower-left counter shows bombCount.
-        Util.drawText(g, digitFont, '0', 1, new StringBuffer().append("").append(bombCount).toString(),
+        Resources.drawText(g, digitFont, '0', 1, new StringBuffer().append("").append(bombCount).toString(),
                 ammoTextX, ammoTextY);
 
         weaponIcon.draw(g, cursorX, cursorY);
@@ -3032,11 +3032,11 @@ public final class GameScreen implements Screen, Painter {
     public static final void openMessage(int mode) {
         String[] lines;
 
-        new Profile(Util.texts);
+        new Profile(Resources.texts);
         statusText = (lines = Profile.load(1))[0];
         toText = lines[1];
 
-        lines = Util.split(Util.readResource("/s.pak", 0), '\n');
+        lines = Resources.split(Resources.loadText("/s.pak", 0), '\n');
 
         statusText = new StringBuffer().append(statusText).append(" ")
                 .append(lines[2]).append(" ")
@@ -3049,14 +3049,14 @@ public final class GameScreen implements Screen, Painter {
                 .toString();
 
         dialogBox = new Dialog(0,
-                Game.width - 24 - 24,
-                Game.height - 24 - 24,
+                GameCanvas.width - 24 - 24,
+                GameCanvas.height - 24 - 24,
                 -1, 0, 0, 2);
 
         switch (mode) {
             case 0:
                 statusText = new StringBuffer().append(statusText).append(
-                        lines[3]).append(" 0").append(Game.getDigit(2)).toString();
+                        lines[3]).append(" 0").append(GameCanvas.getByteSlotB(2)).toString();
                 dialogBox.setText(lines[0]);
                 break;
         }
@@ -3076,17 +3076,17 @@ public final class GameScreen implements Screen, Painter {
      * 2 when cancelled, otherwise 0.
      */
     public static final int updateMessage() {
-        if ((dialogBox.isFinished() && Game.keyDown(327712))
-                || Game.buttonHit(Button.LEVEL)) {
+        if ((dialogBox.isFinished() && GameCanvas.isHeld(327712))
+                || GameCanvas.isSpriteIdHit(Button.primaryButton)) {
             new StringBuffer().append(statusText).append(" to ").append(
                     toText).toString();
 
             // Result 1 is reported only when compareText returns 1. Otherwise the dialog stays
             // open and 0 is returned.
-            if (Util.compareText(statusText, toText) == 1) {
+            if (Resources.compareText(statusText, toText) == 1) {
                 return 1;
             }
-        } else if (Game.keyDown(1179648) || Game.buttonHit(Button.BACK)) {
+        } else if (GameCanvas.isHeld(1179648) || GameCanvas.isSpriteIdHit(Button.secondaryButton)) {
             return 2;
         }
         return 0;
@@ -3096,26 +3096,26 @@ public final class GameScreen implements Screen, Painter {
      * Draw the message screen: background and dialog.
      */
     public static final void paintMessage(Graphics g) {
-        Game.clearScreen(g, 0xFF180E33);
+        GameCanvas.fillScreen(g, 0xFF180E33);
 
         // Draw background images if available
         if (backgroundImages != null && backgroundImages[0] != null
                 && backgroundImages[1] != null) {
-            Util.drawImage(g, backgroundImages[0],
+            Resources.drawImage(g, backgroundImages[0],
                     backgroundImages[1],
-                    0, 0, Game.width, Game.height);
+                    0, 0, GameCanvas.width, GameCanvas.height);
         }
 
-        dialogBox.draw(g, 0, 0, Game.width, Game.height, 3);
+        dialogBox.draw(g, 0, 0, GameCanvas.width, GameCanvas.height, 3);
     }
 
     /**
      * Load credits text from /s.pak.
      */
     private static void loadCredits() {
-        creditsText = Util.decodeText(
-                Util.readResource("/s.pak", 3));
-        creditsWidth = Util.textWidth(
+        creditsText = Resources.readText(
+                Resources.loadText("/s.pak", 3));
+        creditsWidth = Resources.textWidth(
                 creditsText);
     }
 
@@ -3126,10 +3126,10 @@ public final class GameScreen implements Screen, Painter {
         // The text enters from the right edge, one pixel per frame. It stops drawing once it has
         // fully left on the left, after width + text width frames. scrollOffset is static, so the
         // scroll is not restarted by a new screen.
-        if (scrollOffset < Game.width + creditsWidth) {
-            Util.drawString(g, creditsText,
-                    0 + Game.width - scrollOffset,
-                    0 + Game.height - Util.textHeight,
+        if (scrollOffset < GameCanvas.width + creditsWidth) {
+            Resources.drawString(g, creditsText,
+                    0 + GameCanvas.width - scrollOffset,
+                    0 + GameCanvas.height - Resources.fontHeight,
                     0xFFFFFFFF, 0, 0);
             scrollOffset++;
         }

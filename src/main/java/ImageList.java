@@ -22,7 +22,7 @@ public final class ImageList
     }
     
     // Grows the array by one and appends the image at the end
-    public final void addImage(Image img)
+    public final void add(Image img)
     {
         int i = images.length;
         Image oldImages[] = images;

@@ -1,0 +1,13 @@
+import javax.microedition.lcdui.Graphics;
+
+public final class HelpScene implements Screen {
+
+    public final void start() {
+    }
+
+    public final void tick() {
+    }
+
+    public final void draw(Graphics g) {
+    }
+}

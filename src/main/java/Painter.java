@@ -1,0 +1,6 @@
+import javax.microedition.lcdui.Graphics;
+
+// anything that draws itself on the screen
+public interface Painter {
+    void draw(Graphics g);
+}

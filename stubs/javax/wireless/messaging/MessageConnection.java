@@ -1,0 +1,18 @@
+/*
+ * Stand-in for the Wireless Messaging API (JSR 120), which no registry serves for MicroEmulator:
+ * only the members that the game and the SMS centre stand-in call. Part of the host, not of the
+ * game's jar.
+ */
+package javax.wireless.messaging;
+
+import java.io.IOException;
+
+import javax.microedition.io.Connection;
+
+public interface MessageConnection extends Connection {
+    String TEXT_MESSAGE = "text";
+
+    Message newMessage(String type);
+
+    void send(Message message) throws IOException;
+}
