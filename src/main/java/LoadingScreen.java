@@ -1,4 +1,4 @@
-// prepares the message screen behind the loading bar, then puts the menu in the given state
+// prepares the message screen behind the loading bar, then puts the main menu in the given state
 public final class LoadingScreen extends Thread {
 
     private int menuState;
@@ -8,5 +8,11 @@ public final class LoadingScreen extends Thread {
     }
 
     public void run() {
+        GameCanvas.restartLoading();
+        GameScreen.openMessage(0);
+        // Set before the bar can fill: loading ends only once it is drawn full, and the menu runs
+        // again after that in the new state.
+        GameCanvas.pendingMenuState = (byte) menuState;
+        Resources.progress = 100;
     }
 }
