@@ -1394,9 +1394,9 @@ public final class GameScreen implements Screen, Painter {
                 if (enemy.y > scene.viewport.camY + scene.viewport.camH / 3) {
                     enemy.velY = -192;
                     enemy.velX = 0;
-                    // vy is 0 unless set elsewhere, so this takes the 20-frame branch with the
-                    // shown values.
-                    enemy.params[0] = (short) (vy > 220 ? 40 : 20);
+                    // Views taller than 220 give each move 40 frames, as bulletVelocityBias
+                    // scales bombs by vh. (This read vy, the view's origin, which is always 0.)
+                    enemy.params[0] = (short) (vh > 220 ? 40 : 20);
                 } else if (Resources.randomRange(0, 99) >= 70) {
                     if (hero.x - enemy.x > 30) {
                         enemy.velX = 64;
@@ -1404,7 +1404,7 @@ public final class GameScreen implements Screen, Painter {
                         enemy.velX = -64;
                     }
                     enemy.velY = 192;
-                    enemy.params[0] = (short) (vy > 220 ? 40 : 20);
+                    enemy.params[0] = (short) (vh > 220 ? 40 : 20);
                 }
             }
 

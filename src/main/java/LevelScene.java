@@ -1,13 +1,77 @@
 import javax.microedition.lcdui.Graphics;
 
+/**
+ * Scene 2: the level choice. Left and right pick one of the unlocked stages (slot B byte 1 is the
+ * last one unlocked) and show its best score (slot B int 1 + stage); select plays it, back leads
+ * to the main menu.
+ */
 public final class LevelScene implements Screen {
 
+    private int stage;
+    private Button play;
+    private Button back;
+    private Button left;
+    private Button right;
+
+    public LevelScene() {
+        stage = Resources.clamp(GameCanvas.getByteSlotB(2), 0, GameCanvas.getByteSlotB(1));
+        Resources.loadPak("/menu.pak");
+        play = new Button(Button.primaryButton, Resources.loadImage(GameCanvas.iconIndexA));
+        back = new Button(Button.secondaryButton, Resources.loadImage(GameCanvas.iconIndexB));
+        Resources.finishLoad();
+        left = new Button(Button.leftArrow, "<<");
+        right = new Button(Button.rightArrow, ">>");
+        int w = GameCanvas.width;
+        int h = GameCanvas.height;
+        play.setPosition(play.image.getWidth(), play.image.getHeight());
+        play.setFrame(0, 0, w, h, Graphics.BOTTOM | Graphics.LEFT);
+        back.setPosition(back.image.getWidth(), back.image.getHeight());
+        back.setFrame(0, 0, w, h, Graphics.BOTTOM | Graphics.RIGHT);
+        // the arrows stand either side of the stage's name in the middle of the screen
+        left.setPosition(Resources.textWidth("<<") + 2, Resources.fontHeight + 2);
+        left.setFrame(0, (h >> 1) - Resources.fontHeight, w >> 2, Resources.fontHeight + 2,
+                Graphics.TOP | Graphics.HCENTER);
+        right.setPosition(Resources.textWidth(">>") + 2, Resources.fontHeight + 2);
+        right.setFrame(w - (w >> 2), (h >> 1) - Resources.fontHeight, w >> 2,
+                Resources.fontHeight + 2, Graphics.TOP | Graphics.HCENTER);
+    }
+
     public final void start() {
+        GameCanvas.clearSprites();
+        Button[] buttons = {play, back, left, right};
+        for (int i = 0; i < buttons.length; i++) {
+            buttons[i]._active = true;
+            GameCanvas.addSprite(buttons[i]);
+        }
     }
 
     public final void tick() {
+        int last = last();
+        if (GameCanvas.isHeld(16400) || GameCanvas.hitTest(left)) {
+            stage = stage > 0 ? stage - 1 : last;
+        } else if (GameCanvas.isHeld(32832) || GameCanvas.hitTest(right)) {
+            stage = stage < last ? stage + 1 : 0;
+        } else if (GameCanvas.isHeld(327712) || GameCanvas.hitTest(play)) {
+            GameCanvas.setByteSlotB(2, stage);
+            GameCanvas.switchTo(6);
+        } else if (GameCanvas.isHeld(1179648) || GameCanvas.hitTest(back)) {
+            GameCanvas.switchTo(7);
+        }
     }
 
     public final void draw(Graphics g) {
+        GameCanvas.fillScreen(g, 0xFF180E33);
+        int x = GameCanvas.width >> 1;
+        int y = (GameCanvas.height >> 1) - Resources.fontHeight;
+        Resources.drawString(g, new StringBuffer().append("Stage ").append(stage + 1)
+                .append(" of ").append(last() + 1).toString(), x, y, 0xFFFFFFFF, 0,
+                Graphics.TOP | Graphics.HCENTER);
+        Resources.drawString(g, new StringBuffer().append("Best score ")
+                .append(GameCanvas.getIntSlotB(1 + stage)).toString(), x,
+                y + 2 * Resources.fontHeight, 0xFFFFC040, 0, Graphics.TOP | Graphics.HCENTER);
+    }
+
+    private static int last() {
+        return GameCanvas.getByteSlotB(1);
     }
 }
