@@ -21,7 +21,9 @@ public final class Button {
     public short y;
     public short width;
     public short height;
-    public boolean _active;
+    // GameScreen's pause, exit, retry and back buttons are shown from the start; the menu sets
+    // its own
+    public boolean _active = true;
 
     public Button(int id, Image image) {
         this.id = (byte) id;
