@@ -104,9 +104,9 @@ public final class Scene {
     }
 
     /**
-     * "template i l" starts template i, on layer l; "box x y w h", "mount x y gap" and "anim images.."
-     * add to it in order, "at x y" moves its images from its position and "pattern p" sets its
-     * pattern byte.
+     * "template i l" starts template i, on layer l; "box x y w h", "mount x y gap" and
+     * "anim images.." add to it in order, "at x y" moves its images from its position and
+     * "pattern p" sets its pattern byte.
      */
     private void readTemplates(String[][] lines) {
         Sprite t = null;

@@ -514,7 +514,8 @@ public class StageTest {
         pause();
         Scene scene = stage.scene;
         clearLayers(scene);
-        call(stage, "spawnEntity", new short[] {10, 7, (short) (scene.viewport.camY / 16 + 12), 0, 0});
+        short row = (short) (scene.viewport.camY / 16 + 12);
+        call(stage, "spawnEntity", new short[] {10, 7, row, 0, 0});
         Sprite boss = scene.layers[5][0];
         assertEquals(3, boss.children.length);
         assertEquals(4, scene.layers[5].length);
