@@ -9,8 +9,10 @@ public final class GameMIDlet extends MIDlet implements Runnable {
     private boolean started = false;
 
     protected void startApp() {
-        // startApp comes again after each pause; the loop runs only once.
+        // startApp comes again after each pause; the loop runs only once, and the canvas is
+        // shown again.
         if (started) {
+            GameCanvas.instance.showNotify();
             return;
         }
         started = true;
@@ -19,7 +21,10 @@ public final class GameMIDlet extends MIDlet implements Runnable {
         new Thread(this).start();
     }
 
+    // The host pauses the MIDlet where it hides its screen (MicroEmulator: the window is
+    // minimised) without telling the canvas.
     protected void pauseApp() {
+        GameCanvas.instance.hideNotify();
     }
 
     protected void destroyApp(boolean unconditional) {

@@ -1,0 +1,148 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.microemu.MIDletAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.ui.Message;
+import org.microemu.app.ui.MessageListener;
+
+/**
+ * The main menu's own jobs, by keys and by touch, in the MIDlet started headless.
+ */
+public class MenuTest {
+
+    @BeforeClass
+    public static void start() {
+        Emulator.start();
+        waitForMenu();
+    }
+
+    static void waitForMenu() {
+        Emulator.waitFor("the main menu", 30000, new Emulator.Condition() {
+            public boolean holds() {
+                return Emulator.inMainMenu() && Emulator.shownItem() >= 0;
+            }
+        });
+    }
+
+    static void waitForItem(final int item) {
+        Emulator.waitFor("item " + item, 5000, new Emulator.Condition() {
+            public boolean holds() {
+                return Emulator.shownItem() == item;
+            }
+        });
+    }
+
+    // moves right to the item and selects it
+    static void choose(int item) {
+        for (int i = 0; i < 8 && Emulator.shownItem() != item; i++) {
+            Emulator.press(-4);
+        }
+        assertEquals(item, Emulator.shownItem());
+        Emulator.press(-5);
+    }
+
+    // a touch on the button, and a frame that takes it in
+    static void tap(Button button) {
+        int frame = Resources.frames;
+        GameCanvas.instance.pointerPressed(button.x + button.width / 2, button.y + button.height / 2);
+        GameCanvas.instance.pointerReleased(button.x + button.width / 2, button.y + button.height / 2);
+        waitForFrame(frame + 1);
+    }
+
+    static void waitForFrame(final int frame) {
+        Emulator.waitFor("a frame", 5000, new Emulator.Condition() {
+            public boolean holds() {
+                return Resources.frames > frame;
+            }
+        });
+    }
+
+    // the last sprites are the arrows, the primary and the secondary button
+    static Button sprite(int fromEnd) {
+        return GameCanvas.sprites[GameCanvas.sprites.length - fromEnd];
+    }
+
+    @Test
+    public void theSoundItemOpensItsSectionAndEachBackReturnsToIt() {
+        choose(7);
+        final int soundItem = 8 + GameCanvas.getByteSlotA(0);
+        waitForItem(soundItem);
+        Emulator.press(-7);
+        waitForItem(7);
+
+        // by touch: the item's icon, then the secondary button
+        tap(GameCanvas.sprites[7]);
+        waitForItem(soundItem);
+        tap(sprite(1));
+        waitForItem(7);
+
+        // the section's item 0, reached by the right arrow
+        Emulator.press(-5);
+        waitForItem(soundItem);
+        tap(sprite(3));
+        waitForItem(0);
+        Emulator.press(-5);
+        waitForItem(7);
+
+        // back in section 0 leaves the menu where it is
+        Emulator.press(-7);
+        assertTrue(Emulator.inMainMenu());
+        assertEquals(7, Emulator.shownItem());
+    }
+
+    @Test
+    public void helpShowsText23PagedByUpAndDownAndBackClosesIt() {
+        choose(5);
+        Emulator.waitFor("the help dialog", 5000, new Emulator.Condition() {
+            public boolean holds() {
+                return GameCanvas.menuState == 1 && GameCanvas.tt == 0;
+            }
+        });
+        assertEquals("Help", GameCanvas.dialog.lines[0]);
+        assertTrue(GameCanvas.dialog.pageCount() > 1);
+        Emulator.press(-2);
+        assertEquals(1, GameCanvas.dialog.selection);
+        Emulator.press(-1);
+        assertEquals(0, GameCanvas.dialog.selection);
+
+        Emulator.press(-7);
+        waitForMenu();
+        assertEquals(5, Emulator.shownItem());
+    }
+
+    @Test
+    public void moreGamesAsksTheHostToOpenTheAddress() {
+        final String[] shown = new String[1];
+        Message.addListener(new MessageListener() {
+            public void showMessage(int level, String title, String text, Throwable e) {
+                shown[0] = text;
+            }
+        });
+        choose(14);
+        Emulator.waitFor("the host's message", 5000, new Emulator.Condition() {
+            public boolean holds() {
+                return shown[0] != null;
+            }
+        });
+        assertTrue(shown[0], shown[0].endsWith("http://wap.games.example/"));
+    }
+
+    @Test
+    public void theHostsPauseAndResumeDropTheKeysPressedMeanwhile() throws Exception {
+        MIDletAccess host = MIDletBridge.getMIDletAccess(Resources.midlet);
+        int item = Emulator.shownItem();
+        // right after a frame, so that none falls between the key and the resume
+        waitForFrame(Resources.frames);
+        host.pauseApp();
+        assertTrue(GameCanvas.paused);
+        GameCanvas.instance.keyPressed(-4);
+        GameCanvas.instance.keyReleased(-4);
+        host.startApp();
+
+        waitForFrame(Resources.frames + 1);
+        assertEquals(item, Emulator.shownItem());
+    }
+}
