@@ -21,8 +21,8 @@ public final class GameMIDlet extends MIDlet implements Runnable {
         new Thread(this).start();
     }
 
-    // The host pauses the MIDlet where it hides its screen (MicroEmulator: the window is
-    // minimised) without telling the canvas.
+    // A host may hide the screen by pausing the MIDlet, without telling the canvas: MicroEmulator
+    // does so when its window is minimised, and calls startApp when it is restored.
     protected void pauseApp() {
         GameCanvas.instance.hideNotify();
     }

@@ -79,12 +79,12 @@ public class MenuTest {
         tap(sprite(1));
         waitForItem(7);
 
-        // the section's item 0, reached by the right arrow
+        // the section's item 0, reached by the right arrow and chosen by the primary button
         Emulator.press(-5);
         waitForItem(soundItem);
         tap(sprite(3));
         waitForItem(0);
-        Emulator.press(-5);
+        tap(sprite(2));
         waitForItem(7);
 
         // back in section 0 leaves the menu where it is

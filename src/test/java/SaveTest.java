@@ -50,20 +50,20 @@ public class SaveTest {
 
     // a new start of the MIDlet in the host, with the game's classes as a fresh load leaves them
     static void startAgain() throws Exception {
-        freshStatics("GameCanvas");
-        freshStatics("Resources");
-        freshStatics("Sound");
+        freshStatics(new String[] {"GameCanvas", "Resources", "Sound"});
         ((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
         MenuTest.waitForMenu();
     }
 
     /**
-     * Sets the class's statics to their values in a copy of the class loaded anew. Values that
-     * are objects of the copy's own classes cannot be set; the first scene replaces them.
+     * Sets the classes' statics to their values in copies of the classes loaded anew. A value
+     * that is an object of a copy's own classes cannot be set (GameCanvas.sprites, an empty
+     * array): the first scene replaces it.
      */
-    static void freshStatics(String name) throws Exception {
+    static void freshStatics(String[] names) throws Exception {
         URL classes = GameCanvas.class.getProtectionDomain().getCodeSource().getLocation();
         ClassLoader fresh = new URLClassLoader(new URL[] {classes}, SaveTest.class.getClassLoader()) {
+            // the game's classes (the default package) anew, the host's from the test's loader
             protected Class<?> loadClass(String name, boolean resolve) throws ClassNotFoundException {
                 if (name.indexOf('.') >= 0) {
                     return super.loadClass(name, resolve);
@@ -72,10 +72,15 @@ public class SaveTest {
                 return loaded != null ? loaded : findClass(name);
             }
         };
-        Class<?> copy = Class.forName(name, true, fresh);
-        for (Field field : Class.forName(name).getDeclaredFields()) {
-            int modifiers = field.getModifiers();
-            if (Modifier.isStatic(modifiers) && !Modifier.isFinal(modifiers)) {
+        for (int i = 0; i < names.length; i++) {
+            Class<?> copy = Class.forName(names[i], true, fresh);
+            Field[] fields = Class.forName(names[i]).getDeclaredFields();
+            for (int j = 0; j < fields.length; j++) {
+                Field field = fields[j];
+                int modifiers = field.getModifiers();
+                if (!Modifier.isStatic(modifiers) || Modifier.isFinal(modifiers)) {
+                    continue;
+                }
                 Field anew = copy.getDeclaredField(field.getName());
                 field.setAccessible(true);
                 anew.setAccessible(true);
