@@ -9,8 +9,10 @@ public final class GameMIDlet extends MIDlet implements Runnable {
     private boolean started = false;
 
     protected void startApp() {
-        // startApp comes again after each pause; the loop runs only once.
+        // startApp comes again after each pause; the loop runs only once, and the canvas is
+        // shown again.
         if (started) {
+            GameCanvas.instance.showNotify();
             return;
         }
         started = true;
@@ -19,7 +21,10 @@ public final class GameMIDlet extends MIDlet implements Runnable {
         new Thread(this).start();
     }
 
+    // A host may hide the screen by pausing the MIDlet, without telling the canvas: MicroEmulator
+    // does so when its window is minimised, and calls startApp when it is restored.
     protected void pauseApp() {
+        GameCanvas.instance.hideNotify();
     }
 
     protected void destroyApp(boolean unconditional) {
