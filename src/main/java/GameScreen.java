@@ -1395,7 +1395,7 @@ public final class GameScreen implements Screen, Painter {
                     enemy.velY = -192;
                     enemy.velX = 0;
                     // Views taller than 220 give each move 40 frames, as bulletVelocityBias
-                    // scales bombs by vh. (This read vy, the view's origin, which is always 0.)
+                    // scales bombs by vh.
                     enemy.params[0] = (short) (vh > 220 ? 40 : 20);
                 } else if (Resources.randomRange(0, 99) >= 70) {
                     if (hero.x - enemy.x > 30) {

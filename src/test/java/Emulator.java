@@ -1,3 +1,5 @@
+import static org.junit.Assert.assertEquals;
+
 import org.microemu.app.Headless;
 
 /**
@@ -47,12 +49,49 @@ public final class Emulator {
 
     // presses and releases a key, and waits until a frame has taken it in
     public static void press(int keyCode) {
-        final int frame = Resources.frames;
+        int frame = Resources.frames;
         GameCanvas.instance.keyPressed(keyCode);
         GameCanvas.instance.keyReleased(keyCode);
+        waitForFrame(frame + 1);
+    }
+
+    public static void waitForMainMenu() {
+        waitFor("the main menu", 30000, new Condition() {
+            public boolean holds() {
+                return inMainMenu() && shownItem() >= 0;
+            }
+        });
+    }
+
+    public static void waitForItem(final int item) {
+        waitFor("item " + item, 5000, new Condition() {
+            public boolean holds() {
+                return shownItem() == item;
+            }
+        });
+    }
+
+    // moves right to the item and selects it
+    public static void choose(int item) {
+        for (int i = 0; i < 8 && shownItem() != item; i++) {
+            press(-4);
+        }
+        assertEquals(item, shownItem());
+        press(-5);
+    }
+
+    // a touch on the button, and a frame that takes it in
+    public static void tap(Button button) {
+        int frame = Resources.frames;
+        GameCanvas.instance.pointerPressed(button.x + button.width / 2, button.y + button.height / 2);
+        GameCanvas.instance.pointerReleased(button.x + button.width / 2, button.y + button.height / 2);
+        waitForFrame(frame + 1);
+    }
+
+    public static void waitForFrame(final int frame) {
         waitFor("a frame", 5000, new Condition() {
             public boolean holds() {
-                return Resources.frames > frame + 1;
+                return Resources.frames > frame;
             }
         });
     }

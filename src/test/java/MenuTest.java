@@ -16,48 +16,7 @@ public class MenuTest {
     @BeforeClass
     public static void start() {
         Emulator.start();
-        waitForMenu();
-    }
-
-    static void waitForMenu() {
-        Emulator.waitFor("the main menu", 30000, new Emulator.Condition() {
-            public boolean holds() {
-                return Emulator.inMainMenu() && Emulator.shownItem() >= 0;
-            }
-        });
-    }
-
-    static void waitForItem(final int item) {
-        Emulator.waitFor("item " + item, 5000, new Emulator.Condition() {
-            public boolean holds() {
-                return Emulator.shownItem() == item;
-            }
-        });
-    }
-
-    // moves right to the item and selects it
-    static void choose(int item) {
-        for (int i = 0; i < 8 && Emulator.shownItem() != item; i++) {
-            Emulator.press(-4);
-        }
-        assertEquals(item, Emulator.shownItem());
-        Emulator.press(-5);
-    }
-
-    // a touch on the button, and a frame that takes it in
-    static void tap(Button button) {
-        int frame = Resources.frames;
-        GameCanvas.instance.pointerPressed(button.x + button.width / 2, button.y + button.height / 2);
-        GameCanvas.instance.pointerReleased(button.x + button.width / 2, button.y + button.height / 2);
-        waitForFrame(frame + 1);
-    }
-
-    static void waitForFrame(final int frame) {
-        Emulator.waitFor("a frame", 5000, new Emulator.Condition() {
-            public boolean holds() {
-                return Resources.frames > frame;
-            }
-        });
+        Emulator.waitForMainMenu();
     }
 
     // the last sprites are the arrows, the primary and the secondary button
@@ -67,25 +26,25 @@ public class MenuTest {
 
     @Test
     public void theSoundItemOpensItsSectionAndEachBackReturnsToIt() {
-        choose(7);
+        Emulator.choose(7);
         final int soundItem = 8 + GameCanvas.getByteSlotA(0);
-        waitForItem(soundItem);
+        Emulator.waitForItem(soundItem);
         Emulator.press(-7);
-        waitForItem(7);
+        Emulator.waitForItem(7);
 
         // by touch: the item's icon, then the secondary button
-        tap(GameCanvas.sprites[7]);
-        waitForItem(soundItem);
-        tap(sprite(1));
-        waitForItem(7);
+        Emulator.tap(GameCanvas.sprites[7]);
+        Emulator.waitForItem(soundItem);
+        Emulator.tap(sprite(1));
+        Emulator.waitForItem(7);
 
         // the section's item 0, reached by the right arrow and chosen by the primary button
         Emulator.press(-5);
-        waitForItem(soundItem);
-        tap(sprite(3));
-        waitForItem(0);
-        tap(sprite(2));
-        waitForItem(7);
+        Emulator.waitForItem(soundItem);
+        Emulator.tap(sprite(3));
+        Emulator.waitForItem(0);
+        Emulator.tap(sprite(2));
+        Emulator.waitForItem(7);
 
         // back in section 0 leaves the menu where it is
         Emulator.press(-7);
@@ -95,7 +54,7 @@ public class MenuTest {
 
     @Test
     public void helpShowsText23PagedByUpAndDownAndBackClosesIt() {
-        choose(5);
+        Emulator.choose(5);
         Emulator.waitFor("the help dialog", 5000, new Emulator.Condition() {
             public boolean holds() {
                 return GameCanvas.menuState == 1 && GameCanvas.tt == 0;
@@ -109,7 +68,7 @@ public class MenuTest {
         assertEquals(0, GameCanvas.dialog.selection);
 
         Emulator.press(-7);
-        waitForMenu();
+        Emulator.waitForMainMenu();
         assertEquals(5, Emulator.shownItem());
     }
 
@@ -121,7 +80,7 @@ public class MenuTest {
                 shown[0] = text;
             }
         });
-        choose(14);
+        Emulator.choose(14);
         Emulator.waitFor("the host's message", 5000, new Emulator.Condition() {
             public boolean holds() {
                 return shown[0] != null;
@@ -135,14 +94,14 @@ public class MenuTest {
         MIDletAccess host = MIDletBridge.getMIDletAccess(Resources.midlet);
         int item = Emulator.shownItem();
         // right after a frame, so that none falls between the key and the resume
-        waitForFrame(Resources.frames);
+        Emulator.waitForFrame(Resources.frames);
         host.pauseApp();
         assertTrue(GameCanvas.paused);
         GameCanvas.instance.keyPressed(-4);
         GameCanvas.instance.keyReleased(-4);
         host.startApp();
 
-        waitForFrame(Resources.frames + 1);
+        Emulator.waitForFrame(Resources.frames + 1);
         assertEquals(item, Emulator.shownItem());
     }
 }

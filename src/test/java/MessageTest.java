@@ -24,11 +24,7 @@ public class MessageTest {
         record.delete();
         System.setProperty("sms.record", record.getPath());
         Emulator.start();
-        Emulator.waitFor("the main menu", 30000, new Emulator.Condition() {
-            public boolean holds() {
-                return Emulator.inMainMenu() && Emulator.shownItem() >= 0;
-            }
-        });
+        Emulator.waitForMainMenu();
         // the saved run: its score and its stage
         GameCanvas.setIntSlotB(0, 4321);
         GameCanvas.setByteSlotB(2, 3);

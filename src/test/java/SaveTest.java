@@ -34,13 +34,13 @@ public class SaveTest {
             }
         });
         Emulator.start();
-        MenuTest.waitForMenu();
+        Emulator.waitForMainMenu();
     }
 
     // item 2 of the main menu, the last one
     static void exit() {
         destroyed = false;
-        MenuTest.choose(2);
+        Emulator.choose(2);
         Emulator.waitFor("the host told of the end", 10000, new Emulator.Condition() {
             public boolean holds() {
                 return destroyed;
@@ -52,7 +52,7 @@ public class SaveTest {
     static void startAgain() throws Exception {
         freshStatics(new String[] {"GameCanvas", "Resources", "Sound"});
         ((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
-        MenuTest.waitForMenu();
+        Emulator.waitForMainMenu();
     }
 
     /**
@@ -114,20 +114,20 @@ public class SaveTest {
 
     @Test
     public void eachSelectInTheSoundSectionSetsTheNextLevelKeptByTheNextStart() throws Exception {
-        MenuTest.choose(7);
+        Emulator.choose(7);
         int[] percent = {0, 33, 66, 100};
         int level = GameCanvas.getByteSlotA(0);
         for (int i = 0; i < 3; i++) {
             Emulator.press(-5);
             level = (level + 1) % 4;
-            MenuTest.waitForItem(8 + level);
+            Emulator.waitForItem(8 + level);
             assertEquals(level, GameCanvas.getByteSlotA(0));
             assertEquals(percent[level], volume());
             assertEquals(level > 0, GameCanvas.soundOn);
         }
         // saved when the section is left
         Emulator.press(-7);
-        MenuTest.waitForItem(7);
+        Emulator.waitForItem(7);
         assertEquals(level, Resources.loadBytes(0)[8]);
 
         exit();

@@ -23,11 +23,7 @@ public class StageTest {
     @BeforeClass
     public static void startGame() {
         Emulator.start();
-        Emulator.waitFor("the main menu", 30000, new Emulator.Condition() {
-            public boolean holds() {
-                return Emulator.inMainMenu() && Emulator.shownItem() >= 0;
-            }
-        });
+        Emulator.waitForMainMenu();
     }
 
     // ----- jobs -----
