@@ -544,13 +544,16 @@ public final class GameCanvas extends Canvas implements Screen, Runnable {
 
                     // Runs after a new scene is built, so s.start() sees the sceneState that was
                     // queued with it. queueNextScene alone restarts the current scene.
-                    if (pendingSceneState >= 0) {
+                    // Scenes 4 and 11 build none, so the loop runs on with an empty screen.
+                    if (pendingSceneState >= 0 && s != null) {
                         sceneState = pendingSceneState;
                         pendingSceneState = -1;
                         s.start();
                     }
 
-                    s.tick();
+                    if (s != null) {
+                        s.tick();
+                    }
                 }
                 repaint();
                 serviceRepaints();
@@ -564,8 +567,10 @@ public final class GameCanvas extends Canvas implements Screen, Runnable {
                 }
 
             }
-            Sound.releaseAll();
         } catch (Exception exception) {
+            exception.printStackTrace();
+        } finally {
+            Sound.releaseAll();
         }
     }
 

@@ -1170,7 +1170,7 @@ public final class GameScreen implements Screen, Painter {
                     enemy.step();
                     // Walkers flying upward turn back when their top (y - 25) comes within 48
                     // pixels of the screen top.
-                    if (enemy.y - 25 < 48 && enemy.velY < 0) {
+                    if (enemy.y - scene.viewport.camY - 25 < 48 && enemy.velY < 0) {
                         enemy.velY = -enemy.velY;
                     }
                     enemy.animate();
@@ -1196,7 +1196,7 @@ public final class GameScreen implements Screen, Painter {
                     enemy.params[2] += enemy.params[3];
                     enemy.step();
 
-                    if (enemy.y - 25 < 48 && enemy.velY < 0) {
+                    if (enemy.y - scene.viewport.camY - 25 < 48 && enemy.velY < 0) {
                         enemy.velY = -enemy.velY;
                     }
                     enemy.animate();
@@ -1350,10 +1350,10 @@ public final class GameScreen implements Screen, Painter {
         }
 
         // Bounce at top
-        if (enemy.velY < 0 && enemy.y < 40) {
-            // 2560 / 64 = 40 pixels, the same line the test uses, so the walker cannot stick above
-            // it.
-            enemy.setFixed(enemy.fixedX, 2560);
+        if (enemy.velY < 0 && enemy.y < scene.viewport.camY + 40) {
+            // 40 pixels below the screen top, the same line the test uses, so the walker cannot
+            // stick above it.
+            enemy.setFixed(enemy.fixedX, scene.viewport.camY + 40 << 6);
             enemy.velY = -enemy.velY;
         }
     }
@@ -2458,7 +2458,8 @@ public final class GameScreen implements Screen, Painter {
                     for (int i = scene.layers[5].length - 1; i >= 0; i--) {
                         enemy = scene.layers[5][i];
                         // Several overlapping enemies on one frame can each take a life, because
-                        // invulnTimer is set but not checked again inside the loop.
+                        // invulnTimer is set but not checked again inside the loop; the last life
+                        // ends it, so no later overlap turns the death into a knockback.
                         if (enemy.kind != 12
                                 && enemy.params[4] > 0
                                 && Scene.overlaps(
@@ -2478,6 +2479,7 @@ public final class GameScreen implements Screen, Painter {
                                     Sound.play(1);
                                     hero.setAnim(2, 0);
                                     aimSprite.active = false;
+                                    break;
                                 }
                             }
                         }

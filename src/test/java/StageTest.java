@@ -465,6 +465,19 @@ public class StageTest {
     public void theContinueRuleRestoresHealthAndBombsAndKeepsTheWeaponOnlyOnTheFirstContinue() {
         GameScreen stage = playing();
         pause();
+        // the last life lost to a deadly enemy stays lost when a harmless one touches in that frame
+        clearLayers(stage.scene);
+        put(stage.scene, 1, 5, stage.hero.x, stage.hero.y).params[4] = 10;
+        Sprite deadly = put(stage.scene, 1, 5, stage.hero.x, stage.hero.y);
+        deadly.kind = 5;
+        deadly.params[4] = 10;
+        stage.lives = 1;
+        stage.invulnTimer = -1;
+        call(stage, "updatePlayer");
+        assertEquals(3, stage.playerState);
+        assertEquals(0, stage.lives);
+        clearLayers(stage.scene);
+
         stage.coinCount = 5;
         stage.weaponLevel = 3;
         call(stage, "addGun");
