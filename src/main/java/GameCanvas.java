@@ -18,17 +18,17 @@ public final class GameCanvas extends Canvas implements Screen, Runnable {
     public static boolean soundOn = false;
     /**
      * Per-slot field counts, indexed by slot: ints, shorts, bytes, strings. Each count must not
-     * exceed the length of the matching array in _pi, _ps, _pb or _pg. Changing a count changes
-     * the stored record layout.
+     * exceed the length of the matching array in slotInts, slotShorts, slotBytes or slotStrings.
+     * Changing a count changes the stored record layout.
      */
-    public static final byte[] _cfr = {2, 9};
-    public static final byte[] _cfs = {0, 3};
-    public static final byte[] _cfb = {3, 7};
-    public static final byte[] _cfg = {0, 0};
-    private static int[][] _pi = {new int[2], new int[9]};
-    public static short[][] _ps = {new short[0], new short[3]};
-    private static byte[][] _pb = {new byte[3], new byte[7]};
-    public static String[][] _pg = {new String[0], new String[0]};
+    public static final byte[] intCounts = {2, 9};
+    public static final byte[] shortCounts = {0, 3};
+    public static final byte[] byteCounts = {3, 7};
+    public static final byte[] stringCounts = {0, 0};
+    private static int[][] slotInts = {new int[2], new int[9]};
+    public static short[][] slotShorts = {new short[0], new short[3]};
+    private static byte[][] slotBytes = {new byte[3], new byte[7]};
+    public static String[][] slotStrings = {new String[0], new String[0]};
     private static int _ih = 0;
     private static int _ip = 0;
     private static int _ir = 0;
@@ -81,20 +81,20 @@ public final class GameCanvas extends Canvas implements Screen, Runnable {
     private static int offsetMax = 9600;
 
     public static void resetSlots(int slot) {
-        for (int i = 0; i < _cfr[slot]; ++i) {
-            _pi[slot][i] = 0;
+        for (int i = 0; i < intCounts[slot]; ++i) {
+            slotInts[slot][i] = 0;
         }
 
-        for (int j = 0; j < _cfs[slot]; ++j) {
-            _ps[slot][j] = 0;
+        for (int j = 0; j < shortCounts[slot]; ++j) {
+            slotShorts[slot][j] = 0;
         }
 
-        for (int k = 0; k < _cfb[slot]; ++k) {
-            _pb[slot][k] = 0;
+        for (int k = 0; k < byteCounts[slot]; ++k) {
+            slotBytes[slot][k] = 0;
         }
 
-        for (int l = 0; l < _cfg[slot]; ++l) {
-            _pg[slot][l] = "";
+        for (int l = 0; l < stringCounts[slot]; ++l) {
+            slotStrings[slot][l] = "";
         }
 
         switch (slot) {
@@ -129,15 +129,15 @@ public final class GameCanvas extends Canvas implements Screen, Runnable {
             // keep their new values.
             DataInputStream stream = new DataInputStream(new ByteArrayInputStream(data));
             int i;
-            for (i = 0; i < _cfr[slot]; i++)
-                _pi[slot][i] = stream.readInt();
-            for (i = 0; i < _cfs[slot]; i++)
-                _ps[slot][i] = stream.readShort();
-            for (i = 0; i < _cfb[slot]; i++)
-                _pb[slot][i] = stream.readByte();
-            for (i = 0; i < _cfg[slot]; i++) {
-                _pg[slot][i] = stream.readUTF();
-                _pg[slot][i] = "";
+            for (i = 0; i < intCounts[slot]; i++)
+                slotInts[slot][i] = stream.readInt();
+            for (i = 0; i < shortCounts[slot]; i++)
+                slotShorts[slot][i] = stream.readShort();
+            for (i = 0; i < byteCounts[slot]; i++)
+                slotBytes[slot][i] = stream.readByte();
+            for (i = 0; i < stringCounts[slot]; i++) {
+                slotStrings[slot][i] = stream.readUTF();
+                slotStrings[slot][i] = "";
             }
             stream.close();
             return true;
@@ -152,20 +152,20 @@ public final class GameCanvas extends Canvas implements Screen, Runnable {
 
         try {
             // Writes in the same order loadSlots reads. Any IOException drops the whole save.
-            for (int i = 0; i < _cfr[slot]; ++i) {
-                stream.writeInt(_pi[slot][i]);
+            for (int i = 0; i < intCounts[slot]; ++i) {
+                stream.writeInt(slotInts[slot][i]);
             }
 
-            for (int j = 0; j < _cfs[slot]; ++j) {
-                stream.writeShort(_ps[slot][j]);
+            for (int j = 0; j < shortCounts[slot]; ++j) {
+                stream.writeShort(slotShorts[slot][j]);
             }
 
-            for (int k = 0; k < _cfb[slot]; ++k) {
-                stream.writeByte(_pb[slot][k]);
+            for (int k = 0; k < byteCounts[slot]; ++k) {
+                stream.writeByte(slotBytes[slot][k]);
             }
 
-            for (int l = 0; l < _cfg[slot]; ++l) {
-                stream.writeUTF(_pg[slot][l]);
+            for (int l = 0; l < stringCounts[slot]; ++l) {
+                stream.writeUTF(slotStrings[slot][l]);
             }
 
             stream.close();
@@ -177,36 +177,36 @@ public final class GameCanvas extends Canvas implements Screen, Runnable {
     }
 
     private static int getIntSlot(int index) {
-        return _pi[0][index];
+        return slotInts[0][index];
     }
 
     private static void setIntSlot(int index, int value) {
-        _pi[0][index] = value;
+        slotInts[0][index] = value;
     }
 
     public static byte getByteSlotA(int index) {
-        return _pb[0][index];
+        return slotBytes[0][index];
     }
 
     public static void setByteSlotA(int index, int value) {
-        _pb[0][index] = (byte) value;
+        slotBytes[0][index] = (byte) value;
     }
 
 
     public static int getIntSlotB(int index) {
-        return _pi[1][index];
+        return slotInts[1][index];
     }
 
     public static void setIntSlotB(int index, int value) {
-        _pi[1][index] = value;
+        slotInts[1][index] = value;
     }
 
     public static byte getByteSlotB(int index) {
-        return _pb[1][index];
+        return slotBytes[1][index];
     }
 
     public static void setByteSlotB(int index, int value) {
-        _pb[1][index] = (byte) value;
+        slotBytes[1][index] = (byte) value;
     }
 
 
