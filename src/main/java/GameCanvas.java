@@ -29,13 +29,13 @@ public final class GameCanvas extends Canvas implements Screen, Runnable {
     public static short[][] slotShorts = {new short[0], new short[3]};
     private static byte[][] slotBytes = {new byte[3], new byte[7]};
     public static String[][] slotStrings = {new String[0], new String[0]};
-    private static int _ih = 0;
-    private static int _ip = 0;
-    private static int _ir = 0;
-    private static boolean _ir2 = false;
-    private static int _xr, _yr;
-    private static int _lh = 0;
-    public static int _sh = 0;
+    private static int keysDown = 0;
+    private static int keysPressed = 0;
+    private static int keysReleased = 0;
+    private static boolean dragged = false;
+    private static int pointerX, pointerY;
+    private static int frameDown = 0;
+    public static int framePressed = 0;
     public static int _xsh, _ysh;
     public static GameCanvas instance;
     private static Screen s = null;
@@ -316,59 +316,59 @@ public final class GameCanvas extends Canvas implements Screen, Runnable {
 
     public final void keyPressed(int keyCode) {
         int mask = keyToMask(keyCode);
-        _ip |= mask;
-        _ih |= mask;
+        keysPressed |= mask;
+        keysDown |= mask;
     }
 
     public final void keyReleased(int keyCode) {
         int mask = keyToMask(keyCode);
-        _ir |= mask;
-        _ih &= ~mask;
+        keysReleased |= mask;
+        keysDown &= ~mask;
     }
 
     public final void pointerPressed(int x, int y) {
-        _ip |= 0x8000000;
-        _ih |= 0x8000000;
-        _ir2 = false;
-        _xr = x;
-        _yr = y;
+        keysPressed |= 0x8000000;
+        keysDown |= 0x8000000;
+        dragged = false;
+        pointerX = x;
+        pointerY = y;
     }
 
     public final void pointerReleased(int x, int y) {
-        _ir |= 0x8000000;
-        _ih &= ~0x8000000;
-        _ir2 = false;
-        _xr = x;
-        _yr = y;
+        keysReleased |= 0x8000000;
+        keysDown &= ~0x8000000;
+        dragged = false;
+        pointerX = x;
+        pointerY = y;
     }
 
     public final void pointerDragged(int x, int y) {
-        _ir2 = true;
-        _xr = x;
-        _yr = y;
+        dragged = true;
+        pointerX = x;
+        pointerY = y;
     }
 
     /**
-     * Called once per frame. _sh gets the bits that went down since the last snapshot and _lh gets
-     * the bits still down now. Only the press bits are cleared, so a held key keeps its _lh bit
-     * across frames.
+     * Called once per frame. framePressed gets the bits that went down since the last snapshot and
+     * frameDown gets the bits still down now. Only the press bits are cleared, so a held key keeps
+     * its frameDown bit across frames.
      */
     private static final void snapshotInput() {
-        _sh = _ip;
-        _lh = _ih;
-        _xsh = _xr;
-        _ysh = _yr;
-        _ip = 0;
-        _ir = 0;
+        framePressed = keysPressed;
+        frameDown = keysDown;
+        _xsh = pointerX;
+        _ysh = pointerY;
+        keysPressed = 0;
+        keysReleased = 0;
     }
 
     private static final void clearInput() {
-        _ip = 0;
-        _ih = 0;
-        _ir = 0;
-        _ir2 = false;
-        _sh = 0;
-        _lh = 0;
+        keysPressed = 0;
+        keysDown = 0;
+        keysReleased = 0;
+        dragged = false;
+        framePressed = 0;
+        frameDown = 0;
     }
 
     /**
@@ -376,7 +376,7 @@ public final class GameCanvas extends Canvas implements Screen, Runnable {
      * released.
      */
     public static final boolean isHeld(int mask) {
-        if ((_sh & mask) != 0) {
+        if ((framePressed & mask) != 0) {
             return true;
         }
         return false;
@@ -386,14 +386,14 @@ public final class GameCanvas extends Canvas implements Screen, Runnable {
      * True while a key in mask is still down at snapshot time.
      */
     public static final boolean wasPressed(int mask) {
-        if ((_lh & mask) != 0) {
+        if ((frameDown & mask) != 0) {
             return true;
         }
         return false;
     }
 
     public static final boolean isHeldOrPressed(int mask) {
-        if (((_sh | _lh) & mask) != 0) {
+        if (((framePressed | frameDown) & mask) != 0) {
             return true;
         }
         return false;
