@@ -44,16 +44,15 @@ public final class GameCanvas extends Canvas implements Screen, Runnable {
     public static int sceneState;
     public static boolean firstStart = true;
     public static int alphaLevels;
-    private static final byte[] tl = {8, 10, 10, 8, 8, 16, 16};
-    public static int tt = 0;
-    private static int ty = 1;
-    private static boolean randomTransition = ((GameCanvas) null)
-            .ty == -2;
-    private static byte clen;
-    private static byte tt0;
-    public static int tc = -16777216;
+    private static final byte[] transitionLengths = {8, 10, 10, 8, 8, 16, 16};
+    public static int transitionState = 0;
+    private static int transitionType = 1;
+    private static boolean randomTransition = transitionType == -2;
+    private static byte transitionLength;
+    private static byte transitionFrame;
+    public static int transitionColor = -16777216;
     public static boolean loading = false;
-    private static int lpg = 0;
+    private static int shownProgress = 0;
     public static boolean showHud = true;
     public static Button[] sprites = new Button[0];
     public static int iconIndexA = 16;
@@ -492,16 +491,17 @@ public final class GameCanvas extends Canvas implements Screen, Runnable {
 
                 // During a transition or while loading, input is discarded rather than queued, so
                 // keys pressed then never reach a scene.
-                if (tt == 0 && !loading) {
+                if (transitionState == 0 && !loading) {
                     snapshotInput();
                 } else {
                     clearInput();
                 }
 
 
-                // Scenes are swapped only when the screen is not being covered (tt != 2). The new
-                // scene therefore appears as the transition uncovers it.
-                if (tt != 2 && !loading) {
+                // Scenes are swapped only when the screen is not being covered
+                // (transitionState != 2). The new scene therefore appears as the transition
+                // uncovers it.
+                if (transitionState != 2 && !loading) {
                     if (nextScene >= 0) {
                         s = null;
                         resetMenu();
@@ -579,24 +579,25 @@ public final class GameCanvas extends Canvas implements Screen, Runnable {
     }
 
     /**
-     * tt is 2 while covering the screen, 1 while uncovering, and 0 when idle. A ty of -1 skips the
-     * effect entirely. clen is the frame count for the chosen effect, e.g. 10 for ty 1.
+     * transitionState is 2 while covering the screen, 1 while uncovering, and 0 when idle. A
+     * transitionType of -1 skips the effect entirely. transitionLength is the frame count for the
+     * chosen effect, e.g. 10 for transitionType 1.
      */
-    private static final void setTransition(int transitionState) {
+    private static final void setTransition(int state) {
         // skip the transition when it is disabled
-        if (ty == -1) {
-            tt = 0;
+        if (transitionType == -1) {
+            transitionState = 0;
             return;
         }
 
-        tt = transitionState;
-        tt0 = 0;
+        transitionState = state;
+        transitionFrame = 0;
 
         if (randomTransition) {
-            ty = Resources.randomRange(0, 6);
+            transitionType = Resources.randomRange(0, 6);
         }
 
-        clen = tl[ty];
+        transitionLength = transitionLengths[transitionType];
     }
 
     public static final void switchTo(int scene) {
@@ -620,7 +621,7 @@ public final class GameCanvas extends Canvas implements Screen, Runnable {
 
     private static void startLoadThread() {
         Resources.progress = 0;
-        lpg = 0;
+        shownProgress = 0;
         loading = true;
         new Thread(instance).start();
         instance.repaint();
@@ -639,20 +640,21 @@ public final class GameCanvas extends Canvas implements Screen, Runnable {
         int y = 0 + (height - 8 >> 1);
         int w = width - 2;
         Resources.drawBar(g, 1, y, w, 8, 1, -65536);
-        // Inner fill width scales with lpg. With width 240 and lpg 50 it is 234·50/100 = 117.
-        Resources.fillRect(g, 3, y + 2, (w - 4) * lpg / 100, 4, -45233);
+        // Inner fill width scales with shownProgress. With width 240 and shownProgress 50 it is
+        // 234·50/100 = 117.
+        Resources.fillRect(g, 3, y + 2, (w - 4) * shownProgress / 100, 4, -45233);
     }
 
     public final void run() {
         long st;
         for (st = System.currentTimeMillis(); loading;) {
             long gt;
-            // Moves the shown progress a quarter of the way toward the real progress, by at least
-            // 1 per frame, and never past it. With progress 24 and lpg 0 the steps are 6, 10, 13
-            // and so on.
-            lpg += Math.max(1, (Resources.progress - lpg) >> 2);
-            if (lpg > Resources.progress) {
-                lpg = Resources.progress;
+            // Moves the shown progress a quarter of the way toward the real progress, by at least 1
+            // per frame, and never past it. With progress 24 and shownProgress 0 the steps are 6,
+            // 10, 13 and so on.
+            shownProgress += Math.max(1, (Resources.progress - shownProgress) >> 2);
+            if (shownProgress > Resources.progress) {
+                shownProgress = Resources.progress;
             }
 
             repaint();
@@ -684,11 +686,11 @@ public final class GameCanvas extends Canvas implements Screen, Runnable {
         }
         setClipToScreen(g);
 
-        // Loading ends only here, once lpg reaches 100. Whatever starts loading must eventually
-        // raise Resources.progress to 100.
+        // Loading ends only here, once shownProgress reaches 100. Whatever starts loading must
+        // eventually raise Resources.progress to 100.
         if (loading) {
             drawLoadingBar(g);
-            if (lpg >= 100) {
+            if (shownProgress >= 100) {
                 loading = false;
             }
             return;
@@ -701,59 +703,61 @@ public final class GameCanvas extends Canvas implements Screen, Runnable {
             drawSprites(g);
         }
 
-        if (tt == 0) {
+        if (transitionState == 0) {
             return;
         }
 
-        switch (ty) {
+        switch (transitionType) {
             // grid of growing squares
             case 0:
-                // l grows from 0 to clen while covering and shrinks while uncovering. Each
-                // 16-pixel cell fills from its centre, e.g. l 5 of clen 8 gives a 10-pixel square.
-                int l = tt == 2 ? tt0 : clen - tt0;
-                int cs = 16 * l / clen;
+                // l grows from 0 to transitionLength while covering and shrinks while uncovering.
+                // Each 16-pixel cell fills from its centre, e.g. l 5 of transitionLength 8 gives a
+                // 10-pixel square.
+                int l = transitionState == 2 ? transitionFrame : transitionLength - transitionFrame;
+                int cs = 16 * l / transitionLength;
                 for (int y = height / 16; y >= 0; y--) {
                     for (int x = width / 16; x >= 0; x--) {
-                        Resources.fillRect(g, 0 + (x * 16) + (16 - cs) / 2, 0 + (y * 16) + (16 - cs) / 2, cs, cs, tc);
+                        Resources.fillRect(g, 0 + (x * 16) + (16 - cs) / 2, 0 + (y * 16) + (16 - cs) / 2, cs, cs, transitionColor);
                     }
                 }
                 break;
             // bars from the top and bottom edges
             case 1:
-                l = tt == 2 ? tt0 : clen - tt0;
-                // Each bar reaches (height + 1) / 2 at l == clen, so the two meet. With height
-                // 320, clen 10 and l 5, h is 5·321/20 = 80.
-                int h = l * (height + 1) / (clen << 1);
-                Resources.fillRect(g, 0, 0, width, h, tc);
-                Resources.fillRect(g, 0, 0 + (height - h), width, h, tc);
+                l = transitionState == 2 ? transitionFrame : transitionLength - transitionFrame;
+                // Each bar reaches (height + 1) / 2 at l == transitionLength, so the two meet. With
+                // height 320, transitionLength 10 and l 5, h is 5·321/20 = 80.
+                int h = l * (height + 1) / (transitionLength << 1);
+                Resources.fillRect(g, 0, 0, width, h, transitionColor);
+                Resources.fillRect(g, 0, 0 + (height - h), width, h, transitionColor);
                 break;
             // bars from the left and right edges
             case 2:
-                l = tt == 2 ? tt0 : clen - tt0;
-                int w = l * (width + 1) / (clen << 1);
-                Resources.fillRect(g, 0, 0, w, height, tc);
-                Resources.fillRect(g, 0 + (width - w), 0, w, height, tc);
+                l = transitionState == 2 ? transitionFrame : transitionLength - transitionFrame;
+                int w = l * (width + 1) / (transitionLength << 1);
+                Resources.fillRect(g, 0, 0, w, height, transitionColor);
+                Resources.fillRect(g, 0 + (width - w), 0, w, height, transitionColor);
                 break;
             // fade to color
             case 3:
-                l = tt == 2 ? tt0 : clen - tt0;
-                // The colour's own alpha is replaced, so tc's alpha byte is ignored here.
-                int alpha = 255 * l / clen;
-                int color = (alpha << 24) | (tc & 16777215);
+                l = transitionState == 2 ? transitionFrame : transitionLength - transitionFrame;
+                // The colour's own alpha is replaced, so transitionColor's alpha byte is ignored
+                // here.
+                int alpha = 255 * l / transitionLength;
+                int color = (alpha << 24) | (transitionColor & 16777215);
                 Resources.fillRect(g, 0, 0, width, height, color);
                 break;
             // ellipse at the center
             case 4:
-                if (tt == 1) {
+                if (transitionState == 1) {
                     // The ellipse grows to 1.5× the screen size so that it reaches the corners:
                     // (0.5/0.75)²·2 ≈ 0.89 < 1.
-                    w = (width * 3 * (clen - tt0)) / (clen << 1);
-                    h = (height * 3) * (clen - tt0) / (clen << 1);
+                    w = (width * 3 * (transitionLength - transitionFrame)) / (transitionLength << 1);
+                    h = (height * 3) * (transitionLength - transitionFrame) / (transitionLength << 1);
                 } else {
-                    w = (width * 3 * tt0) / (clen << 1);
-                    h = (height * 3) * tt0 / (clen << 1);
+                    w = (width * 3 * transitionFrame) / (transitionLength << 1);
+                    h = (height * 3) * transitionFrame / (transitionLength << 1);
                 }
-                g.setColor(tc);
+                g.setColor(transitionColor);
                 g.fillArc(0 + (width - w >> 1), 0 + (height - h >> 1), w, h, 0, 360);
                 break;
             // blinds
@@ -763,13 +767,14 @@ public final class GameCanvas extends Canvas implements Screen, Runnable {
                 // covered.
                 int whichBar = (ww = height / 10) * 10 < height ? 11 : 10;
                 for (int i = 0; i <= whichBar; i++) {
-                    // Bar i starts i frames later, and the divisor is clen minus the bar count.
-                    // With ww 32, clen 16, 10 bars, tt0 8 and i 2, pos is 32·6/6 = 32, a full bar.
-                    int pos = ww * (tt0 - i) / (clen - whichBar);
-                    if (tt == 1) {
-                        Resources.fillRect(g, 0, 0 + pos + (i * ww), width, ww - pos, tc);
+                    // Bar i starts i frames later, and the divisor is transitionLength minus the
+                    // bar count. With ww 32, transitionLength 16, 10 bars, transitionFrame 8 and i
+                    // 2, pos is 32·6/6 = 32, a full bar.
+                    int pos = ww * (transitionFrame - i) / (transitionLength - whichBar);
+                    if (transitionState == 1) {
+                        Resources.fillRect(g, 0, 0 + pos + (i * ww), width, ww - pos, transitionColor);
                     } else {
-                        Resources.fillRect(g, 0, 0 + (i * ww), width, pos, tc);
+                        Resources.fillRect(g, 0, 0 + (i * ww), width, pos, transitionColor);
                     }
                 }
                 break;
@@ -777,33 +782,33 @@ public final class GameCanvas extends Canvas implements Screen, Runnable {
             case 6:
                 int wwh = (ww = width / 10) * 10 < width ? 11 : 10;
                 for (int i = 0; i <= wwh; i++) {
-                    int pos = ww * (tt0 - i) / (clen - wwh);
-                    if (tt == 1) {
-                        Resources.fillRect(g, 0 + pos + (i * ww), 0, ww - pos, height, tc);
+                    int pos = ww * (transitionFrame - i) / (transitionLength - wwh);
+                    if (transitionState == 1) {
+                        Resources.fillRect(g, 0 + pos + (i * ww), 0, ww - pos, height, transitionColor);
                     } else {
-                        Resources.fillRect(g, 0 + (i * ww), 0, pos, height, tc);
+                        Resources.fillRect(g, 0 + (i * ww), 0, pos, height, transitionColor);
                     }
                 }
                 break;
 
             default:
-                tt = 0;
+                transitionState = 0;
                 break;
         }
 
-        // tt0 advances once per painted frame. When a covering phase finishes, uncovering starts.
-        // When uncovering finishes, the transition ends.
-        if (tt0 >= clen) {
-            if (tt == 2) {
+        // transitionFrame advances once per painted frame. When a covering phase finishes,
+        // uncovering starts. When uncovering finishes, the transition ends.
+        if (transitionFrame >= transitionLength) {
+            if (transitionState == 2) {
                 setTransition(1);
             } else {
-                tt = 0;
+                transitionState = 0;
             }
             return;
         }
-        tt0++;
-        if (tt0 > clen) {
-            tt0 = clen;
+        transitionFrame++;
+        if (transitionFrame > transitionLength) {
+            transitionFrame = transitionLength;
         }
     }
 

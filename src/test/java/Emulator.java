@@ -34,7 +34,7 @@ public final class Emulator {
     // the main menu is up: section 0 built and no loading bar or transition running
     public static boolean inMainMenu() {
         return GameCanvas.menuTable != null && GameCanvas.menuTable[0] != null
-                && !GameCanvas.loading && GameCanvas.tt == 0 && GameCanvas.menuState == 0;
+                && !GameCanvas.loading && GameCanvas.transitionState == 0 && GameCanvas.menuState == 0;
     }
 
     // the menu item value whose icon is shown

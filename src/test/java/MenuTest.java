@@ -57,7 +57,7 @@ public class MenuTest {
         Emulator.choose(5);
         Emulator.waitFor("the help dialog", 5000, new Emulator.Condition() {
             public boolean holds() {
-                return GameCanvas.menuState == 1 && GameCanvas.tt == 0;
+                return GameCanvas.menuState == 1 && GameCanvas.transitionState == 0;
             }
         });
         assertEquals("Help", GameCanvas.dialog.lines[0]);

@@ -641,7 +641,7 @@ public class StageTest {
     static void waitForScene(final Class<?> type) {
         Emulator.waitFor(type.getName(), 60000, new Emulator.Condition() {
             public boolean holds() {
-                return type.isInstance(scene()) && !GameCanvas.loading && GameCanvas.tt == 0;
+                return type.isInstance(scene()) && !GameCanvas.loading && GameCanvas.transitionState == 0;
             }
         });
     }
@@ -650,7 +650,7 @@ public class StageTest {
         Emulator.waitFor("the in-game menu", 10000, new Emulator.Condition() {
             public boolean holds() {
                 return GameCanvas.menuTable != null && GameCanvas.menuTable[2] != null
-                        && GameCanvas.tt == 0 && Emulator.shownItem() >= 0;
+                        && GameCanvas.transitionState == 0 && Emulator.shownItem() >= 0;
             }
         });
     }
@@ -812,7 +812,7 @@ public class StageTest {
         hit(stage);
         Emulator.waitFor("the continue screen", 10000, new Emulator.Condition() {
             public boolean holds() {
-                return GameCanvas.sceneState == 2 && GameCanvas.tt == 0;
+                return GameCanvas.sceneState == 2 && GameCanvas.transitionState == 0;
             }
         });
     }
