@@ -38,7 +38,7 @@ public final class GameCanvas extends Canvas implements Screen, Runnable {
     public static int framePressed = 0;
     public static int _xsh, _ysh;
     public static GameCanvas instance;
-    private static Screen s = null;
+    private static Screen scene = null;
     private static int nextScene = 1;
     private static int pendingSceneState;
     public static int sceneState;
@@ -55,8 +55,8 @@ public final class GameCanvas extends Canvas implements Screen, Runnable {
     private static int shownProgress = 0;
     public static boolean showHud = true;
     public static Button[] sprites = new Button[0];
-    public static int iconIndexA = 16;
-    public static int iconIndexB = 0;
+    public static int primaryIconIndex = 16;
+    public static int secondaryIconIndex = 0;
     /**
      * Item value 7 opens section 1. Entries of -1 never match an item, so those sections are
      * reached only as the start section.
@@ -503,7 +503,7 @@ public final class GameCanvas extends Canvas implements Screen, Runnable {
                 // uncovers it.
                 if (transitionState != 2 && !loading) {
                     if (nextScene >= 0) {
-                        s = null;
+                        scene = null;
                         resetMenu();
                         Resources.setPhase(8);
                         frameDelayMs = 66;
@@ -516,22 +516,22 @@ public final class GameCanvas extends Canvas implements Screen, Runnable {
                         switch (nextScene) {
 
                             case 1:
-                                s = new IntroScene();
+                                scene = new IntroScene();
                                 break;
                             case 2:
-                                s = new LevelScene();
+                                scene = new LevelScene();
                                 break;
                             case 4:
                             case 11:
                                 break;
                             case 6:
-                                s = new GameScreen();
+                                scene = new GameScreen();
                                 break;
                             case 7:
-                                s = new OptionsScene();
+                                scene = new OptionsScene();
                                 break;
                             case 10:
-                                s = new HelpScene();
+                                scene = new HelpScene();
                                 break;
                             // Any scene id without a case, including 0, ends the main loop.
                             default:
@@ -542,17 +542,17 @@ public final class GameCanvas extends Canvas implements Screen, Runnable {
                         nextScene = -1;
                     }
 
-                    // Runs after a new scene is built, so s.start() sees the sceneState that was
-                    // queued with it. queueNextScene alone restarts the current scene.
+                    // Runs after a new scene is built, so scene.start() sees the sceneState that
+                    // was queued with it. queueNextScene alone restarts the current scene.
                     // Scenes 4 and 11 build none, so the loop runs on with an empty screen.
-                    if (pendingSceneState >= 0 && s != null) {
+                    if (pendingSceneState >= 0 && scene != null) {
                         sceneState = pendingSceneState;
                         pendingSceneState = -1;
-                        s.start();
+                        scene.start();
                     }
 
-                    if (s != null) {
-                        s.tick();
+                    if (scene != null) {
+                        scene.tick();
                     }
                 }
                 repaint();
@@ -574,7 +574,7 @@ public final class GameCanvas extends Canvas implements Screen, Runnable {
         }
     }
 
-    private static void resetTransition() {
+    private static void startTransition() {
         setTransition(2);
     }
 
@@ -612,7 +612,7 @@ public final class GameCanvas extends Canvas implements Screen, Runnable {
 
     private static void changeScene(int index, int state) {
         queueScene(index, state);
-        resetTransition();
+        startTransition();
     }
 
     public static final void queueNextScene(int state) {
@@ -695,8 +695,8 @@ public final class GameCanvas extends Canvas implements Screen, Runnable {
             }
             return;
         }
-        if (s != null) {
-            s.draw(g);
+        if (scene != null) {
+            scene.draw(g);
         }
 
         if (showHud) {
@@ -970,15 +970,15 @@ public final class GameCanvas extends Canvas implements Screen, Runnable {
         addSpriteAt(new Button(Button.rightArrow, ">>"), spriteWidth,
                 spriteHeight, sprite.x + sprite.width, sprite.y, 0, sprite.height, 6);
 
-        spriteWidth = imageList.getImageWidth(iconIndexA);
-        spriteHeight = imageList.getImageHeight(iconIndexA);
+        spriteWidth = imageList.getImageWidth(primaryIconIndex);
+        spriteHeight = imageList.getImageHeight(primaryIconIndex);
         int anchor = 0;
         i = width;
         int h = height;
-        addSpriteAt(new Button(Button.primaryButton, imageList.images[iconIndexA]), spriteWidth,
-                spriteHeight, 0, 0, i, h, 36);
-        addSpriteAt(new Button(Button.secondaryButton, imageList.images[iconIndexB]), spriteWidth,
-                spriteHeight, 0, 0, i, h, 40);
+        addSpriteAt(new Button(Button.primaryButton, imageList.images[primaryIconIndex]),
+                spriteWidth, spriteHeight, 0, 0, i, h, 36);
+        addSpriteAt(new Button(Button.secondaryButton, imageList.images[secondaryIconIndex]),
+                spriteWidth, spriteHeight, 0, 0, i, h, 40);
 
         menuTable = new byte[menuSectionMap.length][];
         setupMenuButtons();
@@ -1020,11 +1020,11 @@ public final class GameCanvas extends Canvas implements Screen, Runnable {
                 switchTo(0);
                 return;
             case 5:
-                resetTransition();
+                startTransition();
                 pendingMenuState = 1;
                 return;
             case 6:
-                resetTransition();
+                startTransition();
                 pendingMenuState = 2;
                 return;
             case 7:
@@ -1230,7 +1230,7 @@ public final class GameCanvas extends Canvas implements Screen, Runnable {
                 dialog.update();
                 if (isHeld(1179648) ||
                         isSpriteIdHit(Button.secondaryButton)) {
-                    resetTransition();
+                    startTransition();
                     pendingMenuState = 0;
                 }
             }

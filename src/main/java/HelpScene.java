@@ -11,7 +11,7 @@ public final class HelpScene implements Screen {
 
     public HelpScene() {
         Resources.loadPak("/menu.pak");
-        play = new Button(Button.primaryButton, Resources.loadImage(GameCanvas.iconIndexA));
+        play = new Button(Button.primaryButton, Resources.loadImage(GameCanvas.primaryIconIndex));
         Resources.finishLoad();
         play.setPosition(play.image.getWidth(), play.image.getHeight());
         play.setFrame(0, 0, GameCanvas.width, GameCanvas.height, Graphics.BOTTOM | Graphics.LEFT);

@@ -16,8 +16,9 @@ public final class LevelScene implements Screen {
     public LevelScene() {
         stage = Resources.clamp(GameCanvas.getByteSlotB(2), 0, GameCanvas.getByteSlotB(1));
         Resources.loadPak("/menu.pak");
-        play = new Button(Button.primaryButton, Resources.loadImage(GameCanvas.iconIndexA));
-        back = new Button(Button.secondaryButton, Resources.loadImage(GameCanvas.iconIndexB));
+        play = new Button(Button.primaryButton, Resources.loadImage(GameCanvas.primaryIconIndex));
+        back = new Button(Button.secondaryButton,
+                Resources.loadImage(GameCanvas.secondaryIconIndex));
         Resources.finishLoad();
         left = new Button(Button.leftArrow, "<<");
         right = new Button(Button.rightArrow, ">>");
