@@ -481,7 +481,6 @@ public final class GameCanvas extends Canvas implements Screen, Runnable {
         Display.getDisplay(Resources.midlet).setCurrent(this);
         setFullScreenMode(true);
         alphaLevels = Display.getDisplay(Resources.midlet).numAlphaLevels();
-        new StringBuffer().append("numAlphaLevels:").append(alphaLevels).toString();
         sizeChanged(getWidth(), getHeight());
         try {
             long gt;
@@ -604,14 +603,14 @@ public final class GameCanvas extends Canvas implements Screen, Runnable {
         changeScene(scene, 0);
     }
 
-    private static void queueScene(int nextSceneID, int index) {
+    private static void queueScene(int scene, int state) {
         // The scene and its start state are queued together and applied by tick.
-        nextScene = nextSceneID;
-        pendingSceneState = index;
+        nextScene = scene;
+        pendingSceneState = state;
     }
 
-    private static void changeScene(int index, int state) {
-        queueScene(index, state);
+    private static void changeScene(int scene, int state) {
+        queueScene(scene, state);
         startTransition();
     }
 
@@ -637,7 +636,7 @@ public final class GameCanvas extends Canvas implements Screen, Runnable {
     }
 
     private static void drawLoadingBar(Graphics g) {
-        int y = 0 + (height - 8 >> 1);
+        int y = height - 8 >> 1;
         int w = width - 2;
         Resources.drawBar(g, 1, y, w, 8, 1, -65536);
         // Inner fill width scales with shownProgress. With width 240 and shownProgress 50 it is
@@ -714,10 +713,11 @@ public final class GameCanvas extends Canvas implements Screen, Runnable {
                 // Each 16-pixel cell fills from its centre, e.g. l 5 of transitionLength 8 gives a
                 // 10-pixel square.
                 int l = transitionState == 2 ? transitionFrame : transitionLength - transitionFrame;
-                int cs = 16 * l / transitionLength;
+                int cellSize = 16 * l / transitionLength;
                 for (int y = height / 16; y >= 0; y--) {
                     for (int x = width / 16; x >= 0; x--) {
-                        Resources.fillRect(g, 0 + (x * 16) + (16 - cs) / 2, 0 + (y * 16) + (16 - cs) / 2, cs, cs, transitionColor);
+                        Resources.fillRect(g, (x * 16) + (16 - cellSize) / 2,
+                                (y * 16) + (16 - cellSize) / 2, cellSize, cellSize, transitionColor);
                     }
                 }
                 break;
@@ -728,14 +728,14 @@ public final class GameCanvas extends Canvas implements Screen, Runnable {
                 // height 320, transitionLength 10 and l 5, h is 5·321/20 = 80.
                 int h = l * (height + 1) / (transitionLength << 1);
                 Resources.fillRect(g, 0, 0, width, h, transitionColor);
-                Resources.fillRect(g, 0, 0 + (height - h), width, h, transitionColor);
+                Resources.fillRect(g, 0, height - h, width, h, transitionColor);
                 break;
             // bars from the left and right edges
             case 2:
                 l = transitionState == 2 ? transitionFrame : transitionLength - transitionFrame;
                 int w = l * (width + 1) / (transitionLength << 1);
                 Resources.fillRect(g, 0, 0, w, height, transitionColor);
-                Resources.fillRect(g, 0 + (width - w), 0, w, height, transitionColor);
+                Resources.fillRect(g, width - w, 0, w, height, transitionColor);
                 break;
             // fade to color
             case 3:
@@ -758,35 +758,37 @@ public final class GameCanvas extends Canvas implements Screen, Runnable {
                     h = (height * 3) * transitionFrame / (transitionLength << 1);
                 }
                 g.setColor(transitionColor);
-                g.fillArc(0 + (width - w >> 1), 0 + (height - h >> 1), w, h, 0, 360);
+                g.fillArc(width - w >> 1, height - h >> 1, w, h, 0, 360);
                 break;
             // blinds
             case 5:
-                int ww;
+                int barSize;
                 // One extra bar is added when height is not a multiple of 10, so the remainder is
                 // covered.
-                int whichBar = (ww = height / 10) * 10 < height ? 11 : 10;
-                for (int i = 0; i <= whichBar; i++) {
+                int rowCount = (barSize = height / 10) * 10 < height ? 11 : 10;
+                for (int i = 0; i <= rowCount; i++) {
                     // Bar i starts i frames later, and the divisor is transitionLength minus the
-                    // bar count. With ww 32, transitionLength 16, 10 bars, transitionFrame 8 and i
-                    // 2, pos is 32·6/6 = 32, a full bar.
-                    int pos = ww * (transitionFrame - i) / (transitionLength - whichBar);
+                    // bar count. With barSize 32, transitionLength 16, 10 bars, transitionFrame 8
+                    // and i 2, pos is 32·6/6 = 32, a full bar.
+                    int pos = barSize * (transitionFrame - i) / (transitionLength - rowCount);
                     if (transitionState == 1) {
-                        Resources.fillRect(g, 0, 0 + pos + (i * ww), width, ww - pos, transitionColor);
+                        Resources.fillRect(g, 0, pos + (i * barSize), width, barSize - pos,
+                                transitionColor);
                     } else {
-                        Resources.fillRect(g, 0, 0 + (i * ww), width, pos, transitionColor);
+                        Resources.fillRect(g, 0, i * barSize, width, pos, transitionColor);
                     }
                 }
                 break;
             // blinds vertical
             case 6:
-                int wwh = (ww = width / 10) * 10 < width ? 11 : 10;
-                for (int i = 0; i <= wwh; i++) {
-                    int pos = ww * (transitionFrame - i) / (transitionLength - wwh);
+                int columnCount = (barSize = width / 10) * 10 < width ? 11 : 10;
+                for (int i = 0; i <= columnCount; i++) {
+                    int pos = barSize * (transitionFrame - i) / (transitionLength - columnCount);
                     if (transitionState == 1) {
-                        Resources.fillRect(g, 0 + pos + (i * ww), 0, ww - pos, height, transitionColor);
+                        Resources.fillRect(g, pos + (i * barSize), 0, barSize - pos, height,
+                                transitionColor);
                     } else {
-                        Resources.fillRect(g, 0 + (i * ww), 0, pos, height, transitionColor);
+                        Resources.fillRect(g, i * barSize, 0, pos, height, transitionColor);
                     }
                 }
                 break;
@@ -831,10 +833,10 @@ public final class GameCanvas extends Canvas implements Screen, Runnable {
         sprites[index] = sprite;
     }
 
-    public static final void addSpriteAt(Button sprite, int sx, int sy, int x, int y, int angle,
-                                         int scale, int frame) {
-        sprite.setPosition(sx, sy);
-        sprite.setFrame(x, y, angle, scale, frame);
+    public static final void addSpriteAt(Button sprite, int w, int h, int x, int y, int frameWidth,
+                                         int frameHeight, int anchor) {
+        sprite.setPosition(w, h);
+        sprite.setFrame(x, y, frameWidth, frameHeight, anchor);
         addSprite(sprite);
     }
 
@@ -853,8 +855,7 @@ public final class GameCanvas extends Canvas implements Screen, Runnable {
     public static final int indexOfSpriteId(int id) {
         // Searches from the end, so the most recently added sprite with a given id wins.
         for (int i = sprites.length - 1; i >= 0; i--) {
-            Button sprite;
-            if ((sprite = sprites[i]).id == id) {
+            if (sprites[i].id == id) {
                 return i;
             }
         }
@@ -884,9 +885,9 @@ public final class GameCanvas extends Canvas implements Screen, Runnable {
      * Needs the sprite to be active and the pointer to have gone down this frame inside its
      * bounds.
      */
-    public static final boolean hitTest(Button i) {
-        if (i._active && isPointerInside(i.x, i.y,
-                i.width, i.height)) {
+    public static final boolean hitTest(Button button) {
+        if (button._active && isPointerInside(button.x, button.y,
+                button.width, button.height)) {
             return true;
         }
         return false;
@@ -894,8 +895,7 @@ public final class GameCanvas extends Canvas implements Screen, Runnable {
 
     public static final boolean isSpriteIdHit(int id) {
         for (int i = sprites.length - 1; i >= 0; i--) {
-            Button _this;
-            if ((_this = sprites[i]).id == id
+            if (sprites[i].id == id
                     && isSpriteHit(i)) {
                 return true;
             }
@@ -948,14 +948,14 @@ public final class GameCanvas extends Canvas implements Screen, Runnable {
         int spriteWidth = imageList.getImageWidth(3);
         int spriteHeight = imageList.getImageHeight(3);
 
-        menuCenterX = 0 + (width >> 1);
-        menuCenterY = 0 + height - (spriteHeight << 1);
+        menuCenterX = width >> 1;
+        menuCenterY = height - (spriteHeight << 1);
 
         // Sprites 0..15 take ids 0..-15 and must sit at array indexes 0..15. Menu item values are
         // used directly as sprite indexes, so the sprite list must be empty when this runs.
         for (i = 0; i < 16; ++i) {
             addSpriteAt(new Button(-i, imageList.images[i]), spriteWidth, spriteHeight, menuCenterX,
-                    menuCenterY, 0, 0, 3);
+                    menuCenterY, 0, 0, Graphics.HCENTER | Graphics.VCENTER);
         }
 
         spriteWidth = Resources.textWidth("<<") + 2;
@@ -966,19 +966,17 @@ public final class GameCanvas extends Canvas implements Screen, Runnable {
         // − 4 and length − 3.
         addSpriteAt(new Button(Button.leftArrow, "<<"), spriteWidth, spriteHeight,
                 sprite.x,
-                sprite.y, 0, sprite.height, 10);
+                sprite.y, 0, sprite.height, Graphics.VCENTER | Graphics.RIGHT);
         addSpriteAt(new Button(Button.rightArrow, ">>"), spriteWidth,
-                spriteHeight, sprite.x + sprite.width, sprite.y, 0, sprite.height, 6);
+                spriteHeight, sprite.x + sprite.width, sprite.y, 0, sprite.height,
+                Graphics.VCENTER | Graphics.LEFT);
 
         spriteWidth = imageList.getImageWidth(primaryIconIndex);
         spriteHeight = imageList.getImageHeight(primaryIconIndex);
-        int anchor = 0;
-        i = width;
-        int h = height;
         addSpriteAt(new Button(Button.primaryButton, imageList.images[primaryIconIndex]),
-                spriteWidth, spriteHeight, 0, 0, i, h, 36);
+                spriteWidth, spriteHeight, 0, 0, width, height, Graphics.BOTTOM | Graphics.LEFT);
         addSpriteAt(new Button(Button.secondaryButton, imageList.images[secondaryIconIndex]),
-                spriteWidth, spriteHeight, 0, 0, i, h, 40);
+                spriteWidth, spriteHeight, 0, 0, width, height, Graphics.BOTTOM | Graphics.RIGHT);
 
         menuTable = new byte[menuSectionMap.length][];
         setupMenuButtons();
@@ -1084,12 +1082,12 @@ public final class GameCanvas extends Canvas implements Screen, Runnable {
     }
 
     private static final void setButtonStates(boolean primaryActive, boolean secondaryActive,
-                                              boolean flag) {
+                                              boolean itemActive) {
         clearSpriteHits();
         findSpriteById(Button.primaryButton)._active = primaryActive;
         findSpriteById(Button.secondaryButton)._active = secondaryActive;
 
-        if (flag) {
+        if (itemActive) {
             // Marks only the current item's icon as touchable, besides the arrows.
             sprites[menuTable[menuSection][menuItem]]._active = true;
             findSpriteById(Button.leftArrow)._active = true;
