@@ -35,8 +35,7 @@ public final class ImageList
     
     public final void drawImageAt(Graphics g, int i, int x, int y)
     {
-        // The anchor 20 is Graphics.TOP | Graphics.LEFT, so (x, y) is the image's top-left corner.
-        g.drawImage(images[i], x, y, 20);
+        g.drawImage(images[i], x, y, Graphics.TOP | Graphics.LEFT);
     }
     
     public final void drawImageScaled(Graphics g, int i, int x, int y, int s)
@@ -44,9 +43,10 @@ public final class ImageList
         GraphicsUtils.drawImageScaled(g, images[i], x, y, s);
     }
 
-    public final void drawImageRegion(Graphics g, int i, int w, int h, int x, int y, int anchor, int den) 
+    public final void drawImageRegion(Graphics g, int i, int x, int y, int w, int h, int transform,
+                                      int anchor)
     {
-        GraphicsUtils.drawImageRegion(g, images[i], w, h, x, y, anchor, den);
+        GraphicsUtils.drawImageRegion(g, images[i], x, y, w, h, transform, anchor);
     }
 
     public Image images[];
