@@ -6,6 +6,7 @@ import java.io.IOException;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
 public final class GameCanvas extends Canvas implements Screen, Runnable {
@@ -504,7 +505,7 @@ public final class GameCanvas extends Canvas implements Screen, Runnable {
                     if (nextScene >= 0) {
                         scene = null;
                         resetMenu();
-                        Resources.setPhase(8);
+                        Resources.setFontSize(Font.SIZE_SMALL);
                         frameDelayMs = 66;
                         // Scene 1 is built before startGame runs, so saved slots and sounds are
                         // loaded only on the first switch to another scene.
@@ -944,7 +945,7 @@ public final class GameCanvas extends Canvas implements Screen, Runnable {
         if (isLoading) {
             Resources.progress += 30 * progressDelta / 100;
         }
-        Resources.setPhase(8);
+        Resources.setFontSize(Font.SIZE_SMALL);
         int spriteWidth = imageList.getImageWidth(3);
         int spriteHeight = imageList.getImageHeight(3);
 

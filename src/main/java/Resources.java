@@ -36,7 +36,7 @@ public final class Resources {
     private static final String store = "save";
 
     // selects the text font by its size (Font.SIZE_SMALL, SIZE_MEDIUM or SIZE_LARGE)
-    public static void setPhase(int size) {
+    public static void setFontSize(int size) {
         font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, size);
         fontHeight = font.getHeight();
     }
