@@ -3,10 +3,6 @@ import javax.microedition.lcdui.Image;
 
 public final class GameScreen implements Screen, Painter {
 
-    // -----------------------------------------------------------------
-    // DATA MEMBERS - organized by domain
-    // -----------------------------------------------------------------
-
     // --- Viewport & Margins ---
     public int vx = 0;
     public int vy = 0;
