@@ -224,7 +224,7 @@ public final class GameScreen implements Screen, Painter {
         jumpZone[2] = 29;
         jumpZone[3] = 40;
 
-        stageIndex = (short) GameCanvas.getByteSlotB(2);
+        stageIndex = GameCanvas.getByteSlotB(2);
         scene.activate(scene.loadLevel(stageIndex, Resources.data, 100), 0);
         scene.prepare();
 
@@ -272,8 +272,8 @@ public final class GameScreen implements Screen, Painter {
         weaponIcon = scene.templates[20];
         weaponIcon.setAnim(1, 6);
 
-        lives = (short) GameCanvas.getByteSlotB(4);
-        coinCount = (short) GameCanvas.getByteSlotB(3);
+        lives = GameCanvas.getByteSlotB(4);
+        coinCount = GameCanvas.getByteSlotB(3);
         weaponLevel = GameCanvas.getByteSlotB(5);
         // addGun is called after weaponLevel is loaded so the saved level's shot stats apply. The
         // initial shotPower of 2 is then replaced.
@@ -2999,11 +2999,11 @@ public final class GameScreen implements Screen, Painter {
                 livesTextX, livesTextY);
 
         // Each pip is lit when lives reaches its position, so 0-3 lives show that many full pips.
-        hudSprites.drawImageAt(g, lives >= 1 ? (byte) 4 : (byte) 3,
+        hudSprites.drawImageAt(g, lives >= 1 ? 4 : 3,
                 stageIconsX, stageIconsY);
-        hudSprites.drawImageAt(g, lives >= 2 ? (byte) 4 : (byte) 3,
+        hudSprites.drawImageAt(g, lives >= 2 ? 4 : 3,
                 stageIconsX + 10, stageIconsY);
-        hudSprites.drawImageAt(g, lives >= 3 ? (byte) 4 : (byte) 3,
+        hudSprites.drawImageAt(g, lives >= 3 ? 4 : 3,
                 stageIconsX + 20, stageIconsY);
 
         hudSprites.drawImageAt(g, 5, bombIconX, bombIconY);
