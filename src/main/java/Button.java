@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Image;
 
 /**
  * A touchable thing of the frame: a menu icon, an arrow or a soft-key button, drawn from an image
- * or a text. It is drawn and touchable only while _active is set.
+ * or a text. It is drawn and touchable only while enabled is set.
  */
 public final class Button {
 
@@ -23,7 +23,7 @@ public final class Button {
     public short height;
     // GameScreen's pause, exit, retry and back buttons are shown from the start; the menu sets
     // its own
-    public boolean _active = true;
+    public boolean enabled = true;
 
     public Button(int id, Image image) {
         this.id = (byte) id;
@@ -36,19 +36,19 @@ public final class Button {
     }
 
     // sets the size
-    public final void setPosition(int w, int h) {
+    public final void setSize(int w, int h) {
         width = (short) w;
         height = (short) h;
     }
 
     // places the button in the rectangle x, y, w, h by the Graphics anchor bits
-    public final void setFrame(int x, int y, int w, int h, int anchor) {
+    public final void layout(int x, int y, int w, int h, int anchor) {
         this.x = (short) Resources.alignX(x, w, width, anchor);
         this.y = (short) Resources.alignY(y, h, height, anchor);
     }
 
     public final void draw(Graphics g) {
-        if (!_active) {
+        if (!enabled) {
             return;
         }
         if (image != null) {

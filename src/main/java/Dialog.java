@@ -75,9 +75,9 @@ public final class Dialog {
 
     // turns the page with the up (4100) and down (8448) keys
     public final void update() {
-        if (GameCanvas.isHeld(4100) && selection > 0) {
+        if (GameCanvas.wasPressed(4100) && selection > 0) {
             selection--;
-        } else if (GameCanvas.isHeld(8448) && selection < pageCount() - 1) {
+        } else if (GameCanvas.wasPressed(8448) && selection < pageCount() - 1) {
             selection++;
         }
     }

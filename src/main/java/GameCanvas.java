@@ -37,7 +37,7 @@ public final class GameCanvas extends Canvas implements Screen, Runnable {
     private static int pointerX, pointerY;
     private static int frameDown = 0;
     public static int framePressed = 0;
-    public static int _xsh, _ysh;
+    public static int touchX, touchY;
     public static GameCanvas instance;
     private static Screen scene = null;
     private static int nextScene = 1;
@@ -356,8 +356,8 @@ public final class GameCanvas extends Canvas implements Screen, Runnable {
     private static final void snapshotInput() {
         framePressed = keysPressed;
         frameDown = keysDown;
-        _xsh = pointerX;
-        _ysh = pointerY;
+        touchX = pointerX;
+        touchY = pointerY;
         keysPressed = 0;
         keysReleased = 0;
     }
@@ -375,7 +375,7 @@ public final class GameCanvas extends Canvas implements Screen, Runnable {
      * True when a key in mask went down since the previous snapshot, even if it has already been
      * released.
      */
-    public static final boolean isHeld(int mask) {
+    public static final boolean wasPressed(int mask) {
         if ((framePressed & mask) != 0) {
             return true;
         }
@@ -385,7 +385,7 @@ public final class GameCanvas extends Canvas implements Screen, Runnable {
     /**
      * True while a key in mask is still down at snapshot time.
      */
-    public static final boolean wasPressed(int mask) {
+    public static final boolean isHeld(int mask) {
         if ((frameDown & mask) != 0) {
             return true;
         }
@@ -400,7 +400,7 @@ public final class GameCanvas extends Canvas implements Screen, Runnable {
     }
 
     public static final boolean isPointerInside(int x, int y, int width, int height) {
-        if (isHeld(0x8000000) && Resources.containsPoint(_xsh, _ysh, x, y, width, height)) {
+        if (wasPressed(0x8000000) && Resources.containsPoint(touchX, touchY, x, y, width, height)) {
             return true;
         }
         return false;
@@ -836,8 +836,8 @@ public final class GameCanvas extends Canvas implements Screen, Runnable {
 
     public static final void addSpriteAt(Button sprite, int w, int h, int x, int y, int frameWidth,
                                          int frameHeight, int anchor) {
-        sprite.setPosition(w, h);
-        sprite.setFrame(x, y, frameWidth, frameHeight, anchor);
+        sprite.setSize(w, h);
+        sprite.layout(x, y, frameWidth, frameHeight, anchor);
         addSprite(sprite);
     }
 
@@ -865,7 +865,7 @@ public final class GameCanvas extends Canvas implements Screen, Runnable {
 
     private static void clearSpriteHits() {
         for (int i = sprites.length - 1; i >= 0; i--) {
-            sprites[i]._active = false;
+            sprites[i].enabled = false;
         }
     }
 
@@ -887,7 +887,7 @@ public final class GameCanvas extends Canvas implements Screen, Runnable {
      * bounds.
      */
     public static final boolean hitTest(Button button) {
-        if (button._active && isPointerInside(button.x, button.y,
+        if (button.enabled && isPointerInside(button.x, button.y,
                 button.width, button.height)) {
             return true;
         }
@@ -1085,14 +1085,14 @@ public final class GameCanvas extends Canvas implements Screen, Runnable {
     private static final void setButtonStates(boolean primaryActive, boolean secondaryActive,
                                               boolean itemActive) {
         clearSpriteHits();
-        findSpriteById(Button.primaryButton)._active = primaryActive;
-        findSpriteById(Button.secondaryButton)._active = secondaryActive;
+        findSpriteById(Button.primaryButton).enabled = primaryActive;
+        findSpriteById(Button.secondaryButton).enabled = secondaryActive;
 
         if (itemActive) {
             // Marks only the current item's icon as touchable, besides the arrows.
-            sprites[menuTable[menuSection][menuItem]]._active = true;
-            findSpriteById(Button.leftArrow)._active = true;
-            findSpriteById(Button.rightArrow)._active = true;
+            sprites[menuTable[menuSection][menuItem]].enabled = true;
+            findSpriteById(Button.leftArrow).enabled = true;
+            findSpriteById(Button.rightArrow).enabled = true;
         }
     }
 
@@ -1154,10 +1154,10 @@ public final class GameCanvas extends Canvas implements Screen, Runnable {
 
                 // 1179648 is 1048576 | 131072 (keys -11, -7/-22/22). 327712 is 262144 | 65536 | 32
                 // (keys -5/-20/20, -6/-21/21, '5'). An item value of 0 acts as "back".
-                if (isHeld(1179648) ||
+                if (wasPressed(1179648) ||
                         buttonID == Button.secondaryButton ||
                         (menuTable[menuSection][menuItem] == 0 &&
-                                (isHeld(327712)
+                                (wasPressed(327712)
                                         || buttonID == Button.primaryButton))) {
                     // leave the current section
                     if (menuChanged) {
@@ -1188,21 +1188,21 @@ public final class GameCanvas extends Canvas implements Screen, Runnable {
                             }
                         }
                     }
-                } else if (isHeld(32832)
+                } else if (wasPressed(32832)
                         || buttonID == Button.rightArrow) {
                     ++menuItem;
                     if (menuItem >= menuTable[menuSection].length) {
                         menuItem = 0;
                     }
                     pendingMenuState = 0;
-                } else if (isHeld(16400)
+                } else if (wasPressed(16400)
                         || buttonID == Button.leftArrow) {
                     --menuItem;
                     if (menuItem < 0) {
                         menuItem = (byte) (menuTable[menuSection].length - 1);
                     }
                     pendingMenuState = 0;
-                } else if (isHeld(327712)
+                } else if (wasPressed(327712)
                         || buttonID == Button.primaryButton) {
                     // An item that opens a section enters it. Otherwise its value is run as an
                     // action.
@@ -1227,7 +1227,7 @@ public final class GameCanvas extends Canvas implements Screen, Runnable {
             case 1:
             case 2: {
                 dialog.update();
-                if (isHeld(1179648) ||
+                if (wasPressed(1179648) ||
                         isSpriteIdHit(Button.secondaryButton)) {
                     startTransition();
                     pendingMenuState = 0;
@@ -1241,7 +1241,7 @@ public final class GameCanvas extends Canvas implements Screen, Runnable {
         return action;
     }
 
-    public static void drawCurrentScene(Graphics g) {
+    public static void drawOverlay(Graphics g) {
         switch (menuState) {
             case 0:
             case 3:

@@ -201,16 +201,16 @@ public final class GameScreen implements Screen, Painter {
         levelButton = new Button(Button.secondaryButton, menuSprites.images[0]);
         retryButton = new Button(Button.primaryButton, menuSprites.images[5]);
         backButton = new Button(Button.secondaryButton, menuSprites.images[6]);
-        levelButton.setPosition(levelButton.image.getWidth(), levelButton.image.getHeight());
-        levelButton.setFrame(vx, vy, vw, vh, 40);
-        helpButton.setPosition(helpButton.image.getWidth(), helpButton.image.getHeight());
-        helpButton.setFrame(vx, vy, vw, vh, 36);
-        quitButton.setPosition(quitButton.image.getWidth(), quitButton.image.getHeight());
-        quitButton.setFrame(vx, vy, vw, vh, 36);
-        retryButton.setPosition(retryButton.image.getWidth(), retryButton.image.getHeight());
-        retryButton.setFrame(vx, vy, vw, vh, 36);
-        backButton.setPosition(backButton.image.getWidth(), backButton.image.getHeight());
-        backButton.setFrame(vx, vy, vw, vh, 40);
+        levelButton.setSize(levelButton.image.getWidth(), levelButton.image.getHeight());
+        levelButton.layout(vx, vy, vw, vh, 40);
+        helpButton.setSize(helpButton.image.getWidth(), helpButton.image.getHeight());
+        helpButton.layout(vx, vy, vw, vh, 36);
+        quitButton.setSize(quitButton.image.getWidth(), quitButton.image.getHeight());
+        quitButton.layout(vx, vy, vw, vh, 36);
+        retryButton.setSize(retryButton.image.getWidth(), retryButton.image.getHeight());
+        retryButton.layout(vx, vy, vw, vh, 36);
+        backButton.setSize(backButton.image.getWidth(), backButton.image.getHeight());
+        backButton.layout(vx, vy, vw, vh, 40);
         Resources.finishLoad();
 
         // The touch zones are x, y, width, height rectangles over the bomb icon and the
@@ -2387,7 +2387,7 @@ public final class GameScreen implements Screen, Painter {
 
                 // Bomb input (touch or keyboard)
                 if (bombCount > 0
-                        && (GameCanvas.isHeld(1) || isTouchZone(fireZone))) {
+                        && (GameCanvas.wasPressed(1) || isTouchZone(fireZone))) {
                     burstMode = 1;
                     fireCounter = 6;
                     aimSprite.setAnim(4, 0);
@@ -2395,7 +2395,7 @@ public final class GameScreen implements Screen, Painter {
                 }
 
                 // Toggle between straight and spread fire
-                if (GameCanvas.isHeld(262176) || isTouchZone(jumpZone)) {
+                if (GameCanvas.wasPressed(262176) || isTouchZone(jumpZone)) {
                     if (shotToggle == 0) {
                         shotToggle = 1;
                         weaponIcon.setAnim(0, 0);
@@ -2491,46 +2491,46 @@ public final class GameScreen implements Screen, Painter {
      */
     private byte readInput() {
         // Diagonal keys
-        if (GameCanvas.wasPressed(2)) {
+        if (GameCanvas.isHeld(2)) {
             return 5;           // up-left
         }
-        if (GameCanvas.wasPressed(8)) {
+        if (GameCanvas.isHeld(8)) {
             return 6;           // up-right
         }
-        if (GameCanvas.wasPressed(128)) {
+        if (GameCanvas.isHeld(128)) {
             return 7;           // down-left
         }
-        if (GameCanvas.wasPressed(512)) {
+        if (GameCanvas.isHeld(512)) {
             return 8;           // down-right
         }
 
         // Up, possibly combined with left or right
-        if (GameCanvas.wasPressed(4100)) {
-            if (GameCanvas.wasPressed(16400)) {
+        if (GameCanvas.isHeld(4100)) {
+            if (GameCanvas.isHeld(16400)) {
                 return 5;
             }
-            if (GameCanvas.wasPressed(32832)) {
+            if (GameCanvas.isHeld(32832)) {
                 return 6;
             }
             return 1;           // up
         }
 
         // Down, possibly combined with left or right
-        if (GameCanvas.wasPressed(8448)) {
-            if (GameCanvas.wasPressed(16400)) {
+        if (GameCanvas.isHeld(8448)) {
+            if (GameCanvas.isHeld(16400)) {
                 return 7;
             }
-            if (GameCanvas.wasPressed(32832)) {
+            if (GameCanvas.isHeld(32832)) {
                 return 8;
             }
             return 2;           // down
         }
 
         // Left and right
-        if (GameCanvas.wasPressed(16400)) {
+        if (GameCanvas.isHeld(16400)) {
             return 3;
         }
-        if (GameCanvas.wasPressed(32832)) {
+        if (GameCanvas.isHeld(32832)) {
             return 4;
         }
 
@@ -2540,7 +2540,7 @@ public final class GameScreen implements Screen, Painter {
             // the camera before comparing.
             return directionCode(hero.x - scene.viewport.camX,
                     hero.y - scene.viewport.camY,
-                    GameCanvas._xsh, GameCanvas._ysh);
+                    GameCanvas.touchX, GameCanvas.touchY);
         }
 
         return 0;
@@ -2644,7 +2644,7 @@ public final class GameScreen implements Screen, Painter {
                 GameCanvas.addSprite(levelButton);
                 GameCanvas.addSprite(helpButton);
                 GameCanvas.addSprite(quitButton);
-                quitButton._active = false;
+                quitButton.enabled = false;
                 break;
             case 2:
                 // 149 frames of countdown. Painted as timeLeft / 15, it shows 9 down to 0.
@@ -2890,16 +2890,16 @@ public final class GameScreen implements Screen, Painter {
                     break;
             }
         } else if (GameCanvas.paused) {
-            quitButton._active = true;
-            levelButton._active = false;
-            helpButton._active = false;
+            quitButton.enabled = true;
+            levelButton.enabled = false;
+            helpButton.enabled = false;
 
             // Key 65536 both pauses and resumes, so the same key works as a toggle.
-            if (GameCanvas.isHeld(65536) || GameCanvas.hitTest(quitButton)) {
+            if (GameCanvas.wasPressed(65536) || GameCanvas.hitTest(quitButton)) {
                 GameCanvas.setPaused(false);
-                quitButton._active = false;
-                levelButton._active = true;
-                helpButton._active = true;
+                quitButton.enabled = false;
+                levelButton.enabled = true;
+                helpButton.enabled = true;
             }
         } else {
             switch (GameCanvas.sceneState) {
@@ -2917,25 +2917,25 @@ public final class GameScreen implements Screen, Painter {
                     updateParticles();
                     collectPickups();
 
-                    if (GameCanvas.isHeld(1179648) || GameCanvas.hitTest(levelButton)) {
+                    if (GameCanvas.wasPressed(1179648) || GameCanvas.hitTest(levelButton)) {
                         GameCanvas.queueNextScene(3);
-                    } else if (GameCanvas.isHeld(65536) || GameCanvas.hitTest(helpButton)) {
+                    } else if (GameCanvas.wasPressed(65536) || GameCanvas.hitTest(helpButton)) {
                         GameCanvas.setPaused(true);
-                        quitButton._active = true;
-                        levelButton._active = false;
-                        helpButton._active = false;
+                        quitButton.enabled = true;
+                        levelButton.enabled = false;
+                        helpButton.enabled = false;
                     }
                     break;
                 }
                 case 2: {
-                    if (GameCanvas.isHeld(327712) || GameCanvas.hitTest(retryButton)) {
+                    if (GameCanvas.wasPressed(327712) || GameCanvas.hitTest(retryButton)) {
                         // Retrying from the continue screen refills the continues to 5.
                         coinCount = 5;
                         GameCanvas.queueNextScene(0);
                     } else {
                         // The countdown runs only when no retry input is present. Reaching 0 or
                         // pressing back leaves for the menu.
-                        if (timeLeft-- <= 0 || GameCanvas.isHeld(1179648)
+                        if (timeLeft-- <= 0 || GameCanvas.wasPressed(1179648)
                                 || GameCanvas.hitTest(backButton)) {
                             GameCanvas.switchTo(2);   // back to menu
                         }
@@ -2980,7 +2980,7 @@ public final class GameScreen implements Screen, Painter {
                 scene.draw(g);
                 Resources.fillRect(g, vx, GameCanvas.menuCenterY - 15,
                         vw, 30, 0xFF000000);
-                GameCanvas.drawCurrentScene(g);
+                GameCanvas.drawOverlay(g);
                 break;
             }
         }
@@ -3074,7 +3074,7 @@ public final class GameScreen implements Screen, Painter {
      * 2 when cancelled, otherwise 0.
      */
     public static final int updateMessage() {
-        if ((dialogBox.isFinished() && GameCanvas.isHeld(327712))
+        if ((dialogBox.isFinished() && GameCanvas.wasPressed(327712))
                 || GameCanvas.isSpriteIdHit(Button.primaryButton)) {
             new StringBuffer().append(statusText).append(" to ").append(
                     toText).toString();
@@ -3084,7 +3084,7 @@ public final class GameScreen implements Screen, Painter {
             if (Resources.compareText(statusText, toText) == 1) {
                 return 1;
             }
-        } else if (GameCanvas.isHeld(1179648) || GameCanvas.isSpriteIdHit(Button.secondaryButton)) {
+        } else if (GameCanvas.wasPressed(1179648) || GameCanvas.isSpriteIdHit(Button.secondaryButton)) {
             return 2;
         }
         return 0;

@@ -13,8 +13,8 @@ public final class HelpScene implements Screen {
         Resources.loadPak("/menu.pak");
         play = new Button(Button.primaryButton, Resources.loadImage(GameCanvas.primaryIconIndex));
         Resources.finishLoad();
-        play.setPosition(play.image.getWidth(), play.image.getHeight());
-        play.setFrame(0, 0, GameCanvas.width, GameCanvas.height, Graphics.BOTTOM | Graphics.LEFT);
+        play.setSize(play.image.getWidth(), play.image.getHeight());
+        play.layout(0, 0, GameCanvas.width, GameCanvas.height, Graphics.BOTTOM | Graphics.LEFT);
         dialog = new Dialog(0, GameCanvas.width, GameCanvas.height - 1 - play.height, -1,
                 0xFF180E33, 0xFFFFFFFF, 4);
         dialog.setText(Resources.readText(
@@ -23,13 +23,13 @@ public final class HelpScene implements Screen {
 
     public final void start() {
         GameCanvas.clearSprites();
-        play._active = true;
+        play.enabled = true;
         GameCanvas.addSprite(play);
     }
 
     public final void tick() {
         dialog.update();
-        if (GameCanvas.isHeld(327712) || GameCanvas.hitTest(play)) {
+        if (GameCanvas.wasPressed(327712) || GameCanvas.hitTest(play)) {
             GameCanvas.switchTo(6);
         }
     }

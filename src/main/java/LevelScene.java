@@ -24,16 +24,16 @@ public final class LevelScene implements Screen {
         right = new Button(Button.rightArrow, ">>");
         int w = GameCanvas.width;
         int h = GameCanvas.height;
-        play.setPosition(play.image.getWidth(), play.image.getHeight());
-        play.setFrame(0, 0, w, h, Graphics.BOTTOM | Graphics.LEFT);
-        back.setPosition(back.image.getWidth(), back.image.getHeight());
-        back.setFrame(0, 0, w, h, Graphics.BOTTOM | Graphics.RIGHT);
+        play.setSize(play.image.getWidth(), play.image.getHeight());
+        play.layout(0, 0, w, h, Graphics.BOTTOM | Graphics.LEFT);
+        back.setSize(back.image.getWidth(), back.image.getHeight());
+        back.layout(0, 0, w, h, Graphics.BOTTOM | Graphics.RIGHT);
         // the arrows stand either side of the stage's name in the middle of the screen
-        left.setPosition(Resources.textWidth("<<") + 2, Resources.fontHeight + 2);
-        left.setFrame(0, (h >> 1) - Resources.fontHeight, w >> 2, Resources.fontHeight + 2,
+        left.setSize(Resources.textWidth("<<") + 2, Resources.fontHeight + 2);
+        left.layout(0, (h >> 1) - Resources.fontHeight, w >> 2, Resources.fontHeight + 2,
                 Graphics.TOP | Graphics.HCENTER);
-        right.setPosition(Resources.textWidth(">>") + 2, Resources.fontHeight + 2);
-        right.setFrame(w - (w >> 2), (h >> 1) - Resources.fontHeight, w >> 2,
+        right.setSize(Resources.textWidth(">>") + 2, Resources.fontHeight + 2);
+        right.layout(w - (w >> 2), (h >> 1) - Resources.fontHeight, w >> 2,
                 Resources.fontHeight + 2, Graphics.TOP | Graphics.HCENTER);
     }
 
@@ -41,21 +41,21 @@ public final class LevelScene implements Screen {
         GameCanvas.clearSprites();
         Button[] buttons = {play, back, left, right};
         for (int i = 0; i < buttons.length; i++) {
-            buttons[i]._active = true;
+            buttons[i].enabled = true;
             GameCanvas.addSprite(buttons[i]);
         }
     }
 
     public final void tick() {
         int last = last();
-        if (GameCanvas.isHeld(16400) || GameCanvas.hitTest(left)) {
+        if (GameCanvas.wasPressed(16400) || GameCanvas.hitTest(left)) {
             stage = stage > 0 ? stage - 1 : last;
-        } else if (GameCanvas.isHeld(32832) || GameCanvas.hitTest(right)) {
+        } else if (GameCanvas.wasPressed(32832) || GameCanvas.hitTest(right)) {
             stage = stage < last ? stage + 1 : 0;
-        } else if (GameCanvas.isHeld(327712) || GameCanvas.hitTest(play)) {
+        } else if (GameCanvas.wasPressed(327712) || GameCanvas.hitTest(play)) {
             GameCanvas.setByteSlotB(2, stage);
             GameCanvas.switchTo(6);
-        } else if (GameCanvas.isHeld(1179648) || GameCanvas.hitTest(back)) {
+        } else if (GameCanvas.wasPressed(1179648) || GameCanvas.hitTest(back)) {
             GameCanvas.switchTo(7);
         }
     }

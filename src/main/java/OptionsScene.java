@@ -51,6 +51,6 @@ public final class OptionsScene implements Screen {
         if (GameCanvas.menuState == 4) {
             GameScreen.paintMessage(g);
         }
-        GameCanvas.drawCurrentScene(g);
+        GameCanvas.drawOverlay(g);
     }
 }

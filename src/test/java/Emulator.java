@@ -40,7 +40,7 @@ public final class Emulator {
     // the menu item value whose icon is shown
     public static int shownItem() {
         for (int i = 0; i < 16; i++) {
-            if (GameCanvas.sprites.length > i && GameCanvas.sprites[i]._active) {
+            if (GameCanvas.sprites.length > i && GameCanvas.sprites[i].enabled) {
                 return i;
             }
         }

@@ -249,7 +249,7 @@ public class StageTest {
                 return GameCanvas.sceneState == 0 && GameCanvas.menuTable == null;
             }
         });
-        assertTrue(stage.levelButton._active);
+        assertTrue(stage.levelButton.enabled);
         touch(stage.levelButton.x + 2, stage.levelButton.y + 2);
         waitForMenu();
         Emulator.press(-4);
@@ -699,9 +699,9 @@ public class StageTest {
     }
 
     static void resume(GameScreen stage) {
-        stage.quitButton._active = false;
-        stage.levelButton._active = true;
-        stage.helpButton._active = true;
+        stage.quitButton.enabled = false;
+        stage.levelButton.enabled = true;
+        stage.helpButton.enabled = true;
         GameCanvas.setPaused(false);
         waitFrames(2);
     }
