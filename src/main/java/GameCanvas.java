@@ -19,8 +19,8 @@ public final class GameCanvas extends Canvas implements Screen, Runnable {
     public static boolean soundOn = false;
     /**
      * Per-slot field counts, indexed by slot: ints, shorts, bytes, strings. Each count must not
-     * exceed the length of the matching array in slotInts, slotShorts, slotBytes or slotStrings.
-     * Changing a count changes the stored record layout.
+     * exceed its array in slotInts, slotShorts, slotBytes or slotStrings. Changing a count changes
+     * the stored record layout.
      */
     public static final byte[] intCounts = {2, 9};
     public static final byte[] shortCounts = {0, 3};
@@ -350,8 +350,8 @@ public final class GameCanvas extends Canvas implements Screen, Runnable {
 
     /**
      * Called once per frame. framePressed gets the bits that went down since the last snapshot and
-     * frameDown gets the bits still down now. Only the press bits are cleared, so a held key keeps
-     * its frameDown bit across frames.
+     * frameDown those still down. Only presses are cleared, so a held key keeps its frameDown bit
+     * across frames.
      */
     private static final void snapshotInput() {
         framePressed = keysPressed;
@@ -498,9 +498,8 @@ public final class GameCanvas extends Canvas implements Screen, Runnable {
                 }
 
 
-                // Scenes are swapped only when the screen is not being covered
-                // (transitionState != 2). The new scene therefore appears as the transition
-                // uncovers it.
+                // Scenes are swapped only while not covering (transitionState != 2). The new
+                // scene therefore appears as the transition uncovers it.
                 if (transitionState != 2 && !loading) {
                     if (nextScene >= 0) {
                         scene = null;
@@ -542,8 +541,8 @@ public final class GameCanvas extends Canvas implements Screen, Runnable {
                         nextScene = -1;
                     }
 
-                    // Runs after a new scene is built, so scene.start() sees the sceneState that
-                    // was queued with it. queueNextScene alone restarts the current scene.
+                    // Runs after a scene is built, so scene.start() sees the sceneState that was
+                    // queued with it. queueNextScene alone restarts the current scene.
                     // Scenes 4 and 11 build none, so the loop runs on with an empty screen.
                     if (pendingSceneState >= 0 && scene != null) {
                         sceneState = pendingSceneState;
@@ -649,9 +648,9 @@ public final class GameCanvas extends Canvas implements Screen, Runnable {
         long st;
         for (st = System.currentTimeMillis(); loading;) {
             long gt;
-            // Moves the shown progress a quarter of the way toward the real progress, by at least 1
-            // per frame, and never past it. With progress 24 and shownProgress 0 the steps are 6,
-            // 10, 13 and so on.
+            // Moves the shown progress a quarter of the way toward the real progress, by at least
+            // 1 a frame, never past it. From progress 24 and shownProgress 0 it steps 6, 10, 13
+            // and so on.
             shownProgress += Math.max(1, (Resources.progress - shownProgress) >> 2);
             if (shownProgress > Resources.progress) {
                 shownProgress = Resources.progress;
@@ -686,8 +685,8 @@ public final class GameCanvas extends Canvas implements Screen, Runnable {
         }
         setClipToScreen(g);
 
-        // Loading ends only here, once shownProgress reaches 100. Whatever starts loading must
-        // eventually raise Resources.progress to 100.
+        // Loading ends only here, at shownProgress 100. Whatever starts loading must eventually
+        // raise Resources.progress to 100.
         if (loading) {
             drawLoadingBar(g);
             if (shownProgress >= 100) {
@@ -799,8 +798,8 @@ public final class GameCanvas extends Canvas implements Screen, Runnable {
                 break;
         }
 
-        // transitionFrame advances once per painted frame. When a covering phase finishes,
-        // uncovering starts. When uncovering finishes, the transition ends.
+        // transitionFrame advances once a painted frame. When covering ends, uncovering starts.
+        // When uncovering finishes, the transition ends.
         if (transitionFrame >= transitionLength) {
             if (transitionState == 2) {
                 setTransition(1);
