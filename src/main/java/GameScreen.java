@@ -28,7 +28,7 @@ public final class GameScreen implements Screen, Painter {
 
     // --- Touch Zones ---
     public short[] fireZone = new short[4];
-    public short[] jumpZone = new short[4];
+    public short[] modeZone = new short[4];
 
     // --- Player-like State ---
     public Sprite weaponIcon;
@@ -111,7 +111,7 @@ public final class GameScreen implements Screen, Painter {
      * Taller screens (vh >= 176) throw bombs faster upward. The value is added to hero.velY when a
      * bomb is launched.
      */
-    private final int bulletVelocityBias = vh >= 176 ? -512 : -256;
+    private final int bombVelocityBias = vh >= 176 ? -512 : -256;
     /**
      * Three quarters of the view height, for example 208 -> 156. Below this line relative to the
      * camera, enemies stop descending, bounce or hold fire.
@@ -219,10 +219,10 @@ public final class GameScreen implements Screen, Painter {
         fireZone[1] = (short) fireIconY;
         fireZone[2] = 10;
         fireZone[3] = 18;
-        jumpZone[0] = (short) (cursorX - 14);
-        jumpZone[1] = (short) (cursorY - 20);
-        jumpZone[2] = 29;
-        jumpZone[3] = 40;
+        modeZone[0] = (short) (cursorX - 14);
+        modeZone[1] = (short) (cursorY - 20);
+        modeZone[2] = 29;
+        modeZone[3] = 40;
 
         stageIndex = GameCanvas.getByteSlotB(2);
         scene.activate(scene.loadLevel(stageIndex, Resources.data, 100), 0);
@@ -466,7 +466,7 @@ public final class GameScreen implements Screen, Painter {
     /**
      * Update explosions and apply their damage.
      */
-    private void updateEnemyShots() {
+    private void updateExplosions() {
         Sprite shot;
         Sprite enemy;
 
@@ -1390,7 +1390,7 @@ public final class GameScreen implements Screen, Painter {
                 if (enemy.y > scene.viewport.camY + scene.viewport.camH / 3) {
                     enemy.velY = -192;
                     enemy.velX = 0;
-                    // Views taller than 220 give each move 40 frames, as bulletVelocityBias
+                    // Views taller than 220 give each move 40 frames, as bombVelocityBias
                     // scales bombs by vh.
                     enemy.params[0] = (short) (vh > 220 ? 40 : 20);
                 } else if (Resources.randomRange(0, 99) >= 70) {
@@ -1637,7 +1637,7 @@ public final class GameScreen implements Screen, Painter {
     /**
      * Update layer 1 objects, which hurt the player on contact.
      */
-    private void updateCollectibles() {
+    private void updateHazards() {
         Sprite item;
 
         for (int i = scene.layers[1].length - 1; i >= 0; i--) {
@@ -1818,7 +1818,7 @@ public final class GameScreen implements Screen, Painter {
                 // +32 is added each frame in updateFalling.
                 projectile.gravity = -192;
                 // flags[0] is copied to the explosion made on landing. Value 2 marks an explosion
-                // that hurts the player in updateEnemyShots.
+                // that hurts the player in updateExplosions.
                 projectile.flags[0] = 2;
                 scene.addSprite(6, projectile);
                 break;
@@ -2395,7 +2395,7 @@ public final class GameScreen implements Screen, Painter {
                 }
 
                 // Toggle between straight and spread fire
-                if (GameCanvas.wasPressed(262176) || isTouchZone(jumpZone)) {
+                if (GameCanvas.wasPressed(262176) || isTouchZone(modeZone)) {
                     if (shotToggle == 0) {
                         shotToggle = 1;
                         weaponIcon.setAnim(0, 0);
@@ -2423,7 +2423,7 @@ public final class GameScreen implements Screen, Painter {
                         bomb.pos[1] = -640;
                         bomb.setPos(spawnX, spawnY - 10);
                         bomb.velX = hero.velX;
-                        bomb.velY = hero.velY + bulletVelocityBias;
+                        bomb.velY = hero.velY + bombVelocityBias;
                         bomb.gravity = -64;
                         bomb.flags[0] = 1;
                         scene.addSprite(4, bomb);
@@ -2601,7 +2601,7 @@ public final class GameScreen implements Screen, Painter {
      * Save player progress after level completion.
      */
     private void saveProgress() {
-        byte gameFinished = 10;
+        byte nextScene = 10;
         int score;
 
         GameCanvas.setByteSlotB(4, lives);
@@ -2621,7 +2621,7 @@ public final class GameScreen implements Screen, Painter {
         // Stage 7 is the last. It leads to state 7 instead of unlocking and selecting the next
         // stage.
         if (stageIndex == 7) {
-            gameFinished = 7;
+            nextScene = 7;
         } else {
             // Slot 1 only ever grows, so replaying an early stage does not lock later ones.
             if (GameCanvas.getByteSlotB(1) < stageIndex + 1) {
@@ -2630,7 +2630,7 @@ public final class GameScreen implements Screen, Painter {
             GameCanvas.setByteSlotB(2, stageIndex + 1);
         }
 
-        GameCanvas.switchTo(gameFinished);
+        GameCanvas.switchTo(nextScene);
         GameCanvas.saveSlots(1);
     }
 
@@ -2911,9 +2911,9 @@ public final class GameScreen implements Screen, Painter {
                     updatePlayer();
                     updatePlayerShots();
                     updateEnemies();
-                    updateCollectibles();
+                    updateHazards();
                     updateMissiles();
-                    updateEnemyShots();
+                    updateExplosions();
                     updateParticles();
                     collectPickups();
 

@@ -121,7 +121,7 @@ public class StageTest {
         assertEquals(0, stage.shotToggle);
         waitFrames(12);
         assertFalse(anyShot(stage, stage.shotSpeedHalf));
-        touch(stage.jumpZone[0] + 2, stage.jumpZone[1] + 2);
+        touch(stage.modeZone[0] + 2, stage.modeZone[1] + 2);
         assertEquals(1, stage.shotToggle);
 
         pause();
