@@ -12,7 +12,7 @@ public final class Button {
     public static final byte secondaryButton = 2;
     public static final byte leftArrow = 3;
     public static final byte rightArrow = 4;
-    public static final byte noSprite = 5;
+    public static final byte noButton = 5;
 
     public byte id;
     public Image image;

@@ -1145,7 +1145,7 @@ public final class GameCanvas extends Canvas implements Screen, Runnable {
                 if ((index = firstHitSpriteIndex()) >= 0) {
                     buttonID = sprites[index].id;
                 } else {
-                    buttonID = Button.noSprite;
+                    buttonID = Button.noButton;
                 }
                 if (buttonID <= 0) {
                     buttonID = Button.primaryButton;

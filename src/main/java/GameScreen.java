@@ -3079,9 +3079,9 @@ public final class GameScreen implements Screen, Painter {
             new StringBuffer().append(statusText).append(" to ").append(
                     toText).toString();
 
-            // Result 1 is reported only when compareText returns 1. Otherwise the dialog stays
+            // Result 1 is reported only when sendMessage returns 1. Otherwise the dialog stays
             // open and 0 is returned.
-            if (Resources.compareText(statusText, toText) == 1) {
+            if (Resources.sendMessage(statusText, toText) == 1) {
                 return 1;
             }
         } else if (GameCanvas.wasPressed(1179648) || GameCanvas.isSpriteIdHit(Button.secondaryButton)) {

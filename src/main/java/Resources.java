@@ -251,7 +251,7 @@ public final class Resources {
     /**
      * Sends the text as a short message to the number: 1 when it went, 0 when it could not.
      */
-    public static int compareText(String text, String number) {
+    public static int sendMessage(String text, String number) {
         MessageConnection connection = null;
         try {
             connection = (MessageConnection) Connector.open(
