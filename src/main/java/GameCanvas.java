@@ -39,7 +39,7 @@ public final class GameCanvas extends Canvas implements Screen, Runnable {
     public static int framePressed = 0;
     public static int touchX, touchY;
     public static GameCanvas instance;
-    private static Screen scene = null;
+    private static Screen currentScene = null;
     private static int nextScene = 1;
     private static int pendingSceneState;
     public static int sceneState;
@@ -502,7 +502,7 @@ public final class GameCanvas extends Canvas implements Screen, Runnable {
                 // scene therefore appears as the transition uncovers it.
                 if (transitionState != 2 && !loading) {
                     if (nextScene >= 0) {
-                        scene = null;
+                        currentScene = null;
                         resetMenu();
                         Resources.setFontSize(Font.SIZE_SMALL);
                         frameDelayMs = 66;
@@ -515,22 +515,22 @@ public final class GameCanvas extends Canvas implements Screen, Runnable {
                         switch (nextScene) {
 
                             case 1:
-                                scene = new IntroScene();
+                                currentScene = new IntroScene();
                                 break;
                             case 2:
-                                scene = new LevelScene();
+                                currentScene = new LevelScene();
                                 break;
                             case 4:
                             case 11:
                                 break;
                             case 6:
-                                scene = new GameScreen();
+                                currentScene = new GameScreen();
                                 break;
                             case 7:
-                                scene = new OptionsScene();
+                                currentScene = new OptionsScene();
                                 break;
                             case 10:
-                                scene = new HelpScene();
+                                currentScene = new HelpScene();
                                 break;
                             // Any scene id without a case, including 0, ends the main loop.
                             default:
@@ -541,17 +541,17 @@ public final class GameCanvas extends Canvas implements Screen, Runnable {
                         nextScene = -1;
                     }
 
-                    // Runs after a scene is built, so scene.start() sees the sceneState that was
+                    // Runs after a scene is built, so its start() sees the sceneState that was
                     // queued with it. queueNextScene alone restarts the current scene.
                     // Scenes 4 and 11 build none, so the loop runs on with an empty screen.
-                    if (pendingSceneState >= 0 && scene != null) {
+                    if (pendingSceneState >= 0 && currentScene != null) {
                         sceneState = pendingSceneState;
                         pendingSceneState = -1;
-                        scene.start();
+                        currentScene.start();
                     }
 
-                    if (scene != null) {
-                        scene.tick();
+                    if (currentScene != null) {
+                        currentScene.tick();
                     }
                 }
                 repaint();
@@ -694,8 +694,8 @@ public final class GameCanvas extends Canvas implements Screen, Runnable {
             }
             return;
         }
-        if (scene != null) {
-            scene.draw(g);
+        if (currentScene != null) {
+            currentScene.draw(g);
         }
 
         if (showHud) {

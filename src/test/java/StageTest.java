@@ -600,7 +600,7 @@ public class StageTest {
 
     // the scene the main loop runs
     static Object scene() {
-        return field(null, "scene");
+        return field(null, "currentScene");
     }
 
     static Object field(Object o, String name) {
